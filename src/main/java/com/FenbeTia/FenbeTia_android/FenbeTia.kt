@@ -22,10 +22,10 @@ class FenbeTia : Application() {
      */
     companion object {
         // temporary storage for a new listing and its category, subcategory and image data
-        private var tempNewListing: Listing? = null
-        private var tempNewListingCategoryId: Int? = null
-        private var tempNewListingSubcategoryId: Int? = null
-        private var tempNewListingImageData: ByteArray? = null
+        @JvmField var tempNewListing: Listing? = null
+        @JvmField var tempNewListingCategoryId: Int? = null
+        @JvmField var tempNewListingSubcategoryId: Int? = null
+        @JvmField var tempNewListingImageData: ByteArray? = null
 
         fun getTempNewListingImageData(): ByteArray? {
             return tempNewListingImageData

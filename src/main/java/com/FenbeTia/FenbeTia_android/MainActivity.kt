@@ -124,7 +124,7 @@ CategoriesInterface
                     )
                     .commit()
             } else {
-                launchFragment(SplashScreenFragment(), enterAnimation = 0)
+                launchFragment(SplashScreenFragment(), inAnimation = 0)
             }
 
             setupViewPager()
@@ -152,7 +152,7 @@ CategoriesInterface
             if(type == NOTIFICATION_TYPE_MESSAGE){
                 // Page 3 is the messages tab, so a message arriving while that page is showing
                 // does not light its circle.
-                if(findViewById<NoSwipeViewPager>(R.id.main_view_pager).currentItem != 3){
+                if((findViewById(R.id.main_view_pager) as NoSwipeViewPager).currentItem != 3){
                     showMessageNotificationCircle(true)
                 }
             }else if(type == NOTIFICATION_TYPE_OTHER){
@@ -174,7 +174,7 @@ CategoriesInterface
     }
 
     private fun setupViewPager(){
-        var pager = findViewById<NoSwipeViewPager>(R.id.main_view_pager)
+        var pager = findViewById(R.id.main_view_pager) as NoSwipeViewPager
 
         var fm = supportFragmentManager
         pager.adapter =
@@ -183,7 +183,7 @@ CategoriesInterface
             )
         // A limit of 5 is at least the page count minus one (4), so all five fragments stay alive
         // while the user switches tabs.
-        findViewById<NoSwipeViewPager>(R.id.main_view_pager).offscreenPageLimit = 5
+        (findViewById(R.id.main_view_pager) as NoSwipeViewPager).offscreenPageLimit = 5
 
         setupTabLayout()
     }
@@ -219,12 +219,12 @@ CategoriesInterface
             // create-listing tab is never dimmed here, so both start at 255.
             icon.setAlpha(if(i != CREATE_LISTING_TAB_POSITION && i != 0) 140 else 255)
 
-            var tab = findViewById<TabLayout>(R.id.main_tab_layout).newTab()
+            var tab = (findViewById(R.id.main_tab_layout) as TabLayout).newTab()
             tab.setIcon(icon)
-            findViewById<TabLayout>(R.id.main_tab_layout).addTab(tab)
+            (findViewById(R.id.main_tab_layout) as TabLayout).addTab(tab)
         }
 
-        findViewById<TabLayout>(R.id.main_tab_layout).setOnTabSelectedListener(object :
+        (findViewById(R.id.main_tab_layout) as TabLayout).setOnTabSelectedListener(object :
             TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
 
@@ -244,7 +244,7 @@ CategoriesInterface
                     // Only pager tabs are brightened here, matching the dimming in
                     // onTabUnselected.
                     tab.icon!!.setAlpha(255)
-                    findViewById<NoSwipeViewPager>(R.id.main_view_pager).setCurrentItem(tab.position, false)
+                    (findViewById(R.id.main_view_pager) as NoSwipeViewPager).setCurrentItem(tab.position, false)
 
                     // Opening the messages tab clears its pending-notification flag.
                     if(tab!!.position == 3){
@@ -280,13 +280,13 @@ CategoriesInterface
 
         // Set after the tabs are added, since getTabAt returns null for a position that does not
         // exist yet.
-        findViewById<TabLayout>(R.id.main_tab_layout).getTabAt(CREATE_LISTING_TAB_POSITION)!!.setCustomView(R.layout.tab_create_listing)
+        (findViewById(R.id.main_tab_layout) as TabLayout).getTabAt(CREATE_LISTING_TAB_POSITION)!!.setCustomView(R.layout.tab_create_listing)
     }
 
     fun checkForNotifications(){
         var preferences = PreferenceManager.getDefaultSharedPreferences(this)
-        findViewById<ImageView>(R.id.messagesNotificationCircle).visibility = if(preferences.getBoolean("pendingMessageNotification", false)) View.VISIBLE else View.GONE
-        findViewById<ImageView>(R.id.userNotificationCircle).visibility = if(preferences.getBoolean("pendingUserNotification", false)) View.VISIBLE else View.GONE
+        (findViewById(R.id.messagesNotificationCircle) as ImageView).visibility = if(preferences.getBoolean("pendingMessageNotification", false)) View.VISIBLE else View.GONE
+        (findViewById(R.id.userNotificationCircle) as ImageView).visibility = if(preferences.getBoolean("pendingUserNotification", false)) View.VISIBLE else View.GONE
     }
 
     // Persists the flag, then redraws both circles from preferences. apply updates the in-memory
@@ -308,7 +308,7 @@ CategoriesInterface
     }
 
     fun scrollPagerToPosition(position: Int, smoothScroll: Boolean = true){
-        findViewById<NoSwipeViewPager>(R.id.main_view_pager).setCurrentItem(position, smoothScroll)
+        (findViewById(R.id.main_view_pager) as NoSwipeViewPager).setCurrentItem(position, smoothScroll)
     }
 
     // Relaunches with the same intent, so its extras carry over.
@@ -320,15 +320,18 @@ CategoriesInterface
 
     override fun onCategorySelected(categoryId: Int, categoryName: String) {
         FenbeTia.tempNewListing?.category_data?.put("category_key", categoryId)
+        FenbeTia.tempNewListingCategoryId = categoryId
         // The details fragment must be added with its simple class name as tag, or this cast
         // throws.
         val addListingDetailsFragment = supportFragmentManager.findFragmentByTag(AddListingDetailsFragment::class.java.simpleName) as AddListingDetailsFragment
-        addListingDetailsFragment.onCategorySelected(categoryName, overviewItemsPath = "additional/overview_items/$categoryId")
+        addListingDetailsFragment.onCategorySelected(categoryName, overviewUrl = "additional/overview_items/$categoryId")
     }
 
     override fun onSubCategorySelected(categoryId: Int, subcategoryId: Int, subcategoryName: String) {
         FenbeTia.tempNewListing?.category_data?.put("category_key", categoryId)
         FenbeTia.tempNewListing?.category_data?.put("sub_category_key", subcategoryId)
+        FenbeTia.tempNewListingCategoryId = categoryId
+        FenbeTia.tempNewListingSubcategoryId = subcategoryId
         val addListingDetailsFragment = supportFragmentManager.findFragmentByTag(AddListingDetailsFragment::class.java.simpleName) as AddListingDetailsFragment
         // The category name is passed empty here. For category 4 and subcategory 7, the path is
         // "additional/overview_items/4/7".

@@ -84,10 +84,10 @@ class AddListingPreviewFragment : Fragment() {
             newListingRef.setValue(FenbeTia.tempNewListing)
             // With no subcategory, the index entry goes under the category's all list; otherwise
             // it goes under that subcategory. The value true only marks membership.
-            if (FenbeTia.tempNewListing?.sub_category == null) {
+            if (FenbeTia.tempNewListingSubcategoryId == null) {
                 FirebaseDatabase.getInstance().getReference("additional/category_listings/${FenbeTia.tempNewListingCategoryId}/all").child(newListingRef.key).setValue(true)
             } else {
-                FirebaseDatabase.getInstance().getReference("additional/category_listings/${FenbeTia.tempNewListingCategoryId}/sub_category/${FenbeTia.tempNewListingSubcategoryId}").child(newListingRef.key).setValue(true)
+                FirebaseDatabase.getInstance().getReference("additional/category_listings/${FenbeTia.tempNewListingCategoryId}/sub_categories/${FenbeTia.tempNewListingSubcategoryId}").child(newListingRef.key).setValue(true)
             }
             // 0..5 is inclusive, so up to six back stack entries are popped.
             for (i in 0..5) {

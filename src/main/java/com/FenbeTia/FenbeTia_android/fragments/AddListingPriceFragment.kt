@@ -48,7 +48,7 @@ class AddListingPriceFragment : Fragment() {
                 // With no temporary listing the price is dropped, yet the preview still launches.
                 FenbeTia.tempNewListing?.price = price // uses the EasySells temporary new listing to store the price
                 FenbeTia.tempNewListing
-                launchFragment(activity, AddListingPreviewFragment()) // launches the next tab
+                activity.launchFragment(AddListingPreviewFragment()) // launches the next tab
 
             }
         }

@@ -227,7 +227,7 @@ class BrowseFragment : Fragment() {
                 // listings is read.
                 view!!.findViewById<RecyclerView>(R.id.browseRecentRecyclerView).adapter = BrowseListingsAdapter(context)
 
-                val listingSnapshots = arrayListOf<DataSnapshot>()
+                val listingSnapshots = arrayListOf<DataSnapshot?>()
 
                 var counter = 0
                 sortingSnapshot.children.forEach { child ->
@@ -282,7 +282,7 @@ class BrowseFragment : Fragment() {
 
                 view!!.findViewById<RecyclerView>(R.id.browsePropertyRecyclerView).adapter = BrowseListingsAdapter(context)
 
-                val listingSnapshots = arrayListOf<DataSnapshot>()
+                val listingSnapshots = arrayListOf<DataSnapshot?>()
 
                 var counter = 0
                 sortingSnapshot.children.forEach { child ->
@@ -327,7 +327,7 @@ class BrowseFragment : Fragment() {
 
                 view!!.findViewById<RecyclerView>(R.id.browseVehiclesRecyclerView).adapter = BrowseListingsAdapter(context)
 
-                val listingSnapshots = arrayListOf<DataSnapshot>()
+                val listingSnapshots = arrayListOf<DataSnapshot?>()
 
                 var counter = 0
                 sortingSnapshot.children.forEach { child ->

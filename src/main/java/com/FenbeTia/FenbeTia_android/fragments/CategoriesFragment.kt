@@ -59,7 +59,7 @@ class CategoriesFragment : Fragment() {
 
         getView().findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_arrow_left_black_24dp)
         getView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
-            remove(this)
+            remove()
         }
         getView().findViewById<RecyclerView>(R.id.categoriesRecyclerView).adapter = CategoryAdapter()
         getView().findViewById<RecyclerView>(R.id.categoriesRecyclerView).layoutManager =
@@ -181,7 +181,7 @@ class CategoriesFragment : Fragment() {
                                 listener.onCategorySelected(adapterPosition, category.title)
                                 // A top-level leaf picked while adding a listing reports its
                                 // position and title, then closes only this fragment.
-                                remove(this@CategoriesFragment)
+                                this@CategoriesFragment.remove()
                             } else {
                                 // If the caller is this fragment, the category node can be used
                                 // otherwise use the id returned by the caller
@@ -192,7 +192,7 @@ class CategoriesFragment : Fragment() {
                                 } else {
                                     "$categoryId/sub_categories/${snapshot.key}"
                                 }
-                                launchFragment(activity, CategoryListingsFragment.newInstance(s),
+                                activity.launchFragment(CategoryListingsFragment.newInstance(s),
                                     R.id.container)
                             }
 
@@ -201,9 +201,9 @@ class CategoriesFragment : Fragment() {
                             if (addingListing){
                                 // Both branches pass addingListing on so the next level keeps the
                                 // same mode; browsing also targets R.id.container.
-                                launchFragment(activity, newInstance(snapshot.key, category.title, addingListing))
+                                activity.launchFragment(newInstance(snapshot.key, category.title, addingListing))
                             } else {
-                                launchFragment(activity, newInstance(snapshot.key, category.title, addingListing), R.id.container)
+                                activity.launchFragment(newInstance(snapshot.key, category.title, addingListing), R.id.container)
                             }
                         }
                     }

@@ -47,7 +47,7 @@ class CategoryListingsFragment : Fragment() {
 
         //region Back button
         this.view.toolbar.navigationIconResource = R.drawable.ic_arrow_left_black_24dp
-        this.view.toolbar.setNavigationOnClickListener { remove(this) }
+        this.view.toolbar.setNavigationOnClickListener { remove() }
         //endregion
 
         this.view.categoryListingsRecyclerView.adapter = BrowseListingsAdapter(context, true)

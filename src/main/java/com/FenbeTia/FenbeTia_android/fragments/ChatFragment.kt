@@ -105,7 +105,7 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         this.view!!.findViewById<TextView>(R.id.chatTitle).text = "Chat"
 
         this.view!!.findViewById<ImageButton>(R.id.backButton).onClick {
-            remove(this)
+            remove()
         }
 
         val layoutManager = LinearLayoutManager(activity)

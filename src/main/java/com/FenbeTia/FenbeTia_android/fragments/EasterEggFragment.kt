@@ -25,7 +25,7 @@ class EasterEggFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // A tap anywhere on the background closes this fragment.
         this.view.easterEggBackground.onClick {
-            remove(this)
+            remove()
         }
 
         // A long press opens the link through ACTION_VIEW, and consumes the event by returning

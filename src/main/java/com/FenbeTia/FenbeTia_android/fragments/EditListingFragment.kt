@@ -40,7 +40,7 @@ class EditListingFragment : Fragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         this.view.editListingBackButton.onClick {
-            remove(this)
+            remove()
         }
 
         this.view.editListingConfirmButton.onClick {
@@ -114,7 +114,7 @@ class EditListingFragment : Fragment() {
 
             // The fragment closes right after the writes are issued, without waiting for them to
             // complete.
-            remove(this)
+            remove()
         }
     }
 

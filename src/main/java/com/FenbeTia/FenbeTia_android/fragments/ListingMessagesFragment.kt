@@ -69,7 +69,7 @@ class ListingMessagesFragment : Fragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         this.view!!.findViewById<ImageButton>(R.id.backButton).onClick {
-            remove(this@ListingMessagesFragment)
+            this@ListingMessagesFragment.remove()
         }
         this.view!!
             .findViewById<RecyclerView>(R.id.listingMessagesRecyclerView)
@@ -174,7 +174,7 @@ class ListingMessagesFragment : Fragment() {
                 val userId = snapshot.key
 
                 itemView.onClick {
-                    launchFragment(activity, ChatFragment.newInstance(
+                    activity.launchFragment(ChatFragment.newInstance(
                         listingId,
                         userId
                     ))
@@ -246,7 +246,7 @@ class ListingMessagesFragment : Fragment() {
 
 
                         itemView.findViewById<TextView>(R.id.messageListItemDate).text =
-                            formatShortDate(activity, message.created_at * 1000)
+                            activity.formatShortDate(message.created_at * 1000)
                     }
 
                     override fun onCancelled(error: DatabaseError) {

@@ -64,7 +64,7 @@ class MakeOfferFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         getView()!!.findViewById<ImageView>(R.id.makeOfferBackButton).onClick {
-            remove(this@MakeOfferFragment)
+            this@MakeOfferFragment.remove()
         }
 
         val listingReference = FirebaseDatabase.getInstance().getReference("listings/$listingId")
@@ -112,7 +112,7 @@ class MakeOfferFragment: Fragment() {
                                 .positiveText("Continue").positiveColorRes(R.color.colorPrimary)
                                 .build().show()
                             // The fragment is removed right after the dialog is shown.
-                            remove(this@MakeOfferFragment)
+                            this@MakeOfferFragment.remove()
                         } else {
                             getView()!!.findViewById<TextView>(R.id.makeOfferAskingPriceTextView).error = "Price is required"
                         }

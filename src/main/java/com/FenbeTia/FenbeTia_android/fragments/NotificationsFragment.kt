@@ -61,7 +61,7 @@ class NotificationsFragment : Fragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The back button removes this fragment.
-        backButton.onClick { remove(this@NotificationsFragment) }
+        backButton.onClick { this@NotificationsFragment.remove() }
 
         setupRecyclerView()
         // The adapter must already be set: the child listener casts recyclerView.adapter to
@@ -187,7 +187,7 @@ class NotificationsFragment : Fragment() {
                             // Clicking opens the listing's details only for notifications that
                             // carry a listing_id.
                             view.onClick {
-                                launchFragment(activity as Context, ListingDetailFragment.newInstance(listing_id))
+                                (activity as Context).launchFragment(ListingDetailFragment.newInstance(listing_id))
                             }
 
                             val listingRef = FirebaseDatabase.getInstance().getReference("listings/${notification.listing_id}")

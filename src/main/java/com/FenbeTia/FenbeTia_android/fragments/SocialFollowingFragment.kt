@@ -38,7 +38,7 @@ class SocialFollowingFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         this.view!!.findViewById<ImageButton>(R.id.backButton).onClick {
-            remove(this@SocialFollowingFragment)
+            this@SocialFollowingFragment.remove()
         }
 
         setupViewPager()

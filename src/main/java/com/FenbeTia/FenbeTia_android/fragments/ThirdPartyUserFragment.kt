@@ -55,7 +55,7 @@ class ThirdPartyUserFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         this.view!!.findViewById<ImageView>(R.id.thirdPartUserBackButton).onClick {
-            remove(this@ThirdPartyUserFragment)
+            this@ThirdPartyUserFragment.remove()
         }
 
         // Order matters only in that all three need the view, which exists by now.

@@ -19,7 +19,7 @@ class BoundNestedKeyChildListener(val recyclerView: RecyclerView, val nestedRefe
         child.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 if (dataSnapshot?.value != null) {
-                    (recyclerView.adapter as FirebaseAdapter).add(dataSnapshot, reverse = reverseItems)
+                    (recyclerView.adapter as FirebaseAdapter).add(dataSnapshot, reverseLayout = reverseItems)
                 }
             }
 

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the Facebook SDK's CallbackManager (com.facebook), which is not served here.
+ * It hands an activity result to the callback registered for its request code (login.LoginManager
+ * registers one for its login screen).
+ */
+package com.facebook;
+
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CallbackManager {
+
+    public interface ResultCallback {
+        void onActivityResult(int resultCode, Intent data);
+    }
+
+    private final Map<Integer, ResultCallback> callbacks = new HashMap<>();
+
+    public void registerCallback(int requestCode, ResultCallback callback) {
+        callbacks.put(requestCode, callback);
+    }
+
+    /** Returns whether a registered callback took the result. */
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        ResultCallback callback = callbacks.get(requestCode);
+        if (callback == null) {
+            return false;
+        }
+        callback.onActivityResult(resultCode, data);
+        return true;
+    }
+
+    public static class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager();
+        }
+    }
+}

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
@@ -16,10 +17,12 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -105,5 +108,32 @@ public abstract class AppTest {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add((TextView) view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, found);
+    }
+
+    /** The text of the snackbar shown now, or null; a snackbar it replaced is given time to leave. */
+    protected static String snackbar(Activity activity) {
+        wait(500);
+        TextView view = activity.findViewById(R.id.snackbar_text);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** Types into a field, replacing its text. */
+    protected static void type(Activity activity, int field, String text) {
+        ((EditText) view(activity, field)).setText(text);
+        idle();
+    }
+
+    /** The error a field shows, or null. */
+    protected static String error(Activity activity, int field) {
+        CharSequence error = ((EditText) view(activity, field)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    /** Snackbars queue in a library-wide manager: each test starts with an empty queue, as a new process would. */
+    @Before
+    public void emptySnackbarQueue() throws ReflectiveOperationException {
+        Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 }

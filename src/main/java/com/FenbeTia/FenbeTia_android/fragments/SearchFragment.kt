@@ -24,9 +24,11 @@ import com.FenbeTia.FenbeTia_android.models.Listing
 import com.FenbeTia.FenbeTia_android.views.SquareImageView
 import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.pnikosis.materialishprogress.ProgressWheel
 import org.jetbrains.anko.onClick
@@ -35,6 +37,10 @@ class SearchFragment : Fragment() {
     private var mListener: OnFragmentInteractionListener? = null
     private var mSearchResultsList : List<String> = ArrayList<String>()
     private var mSearchHistoryList : List<Int> = ArrayList<Int>()
+    // The last search's query and listeners, removed when the next search starts.
+    private var mSearchQuery : Query? = null
+    private var mSearchChildListener : ChildEventListener? = null
+    private var mSearchValueListener : ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -170,6 +176,8 @@ class SearchFragment : Fragment() {
     }
 
     private fun search(query: String) {
+        mSearchQuery?.removeEventListener(mSearchChildListener)
+        mSearchQuery?.removeEventListener(mSearchValueListener)
         (view!!.findViewById<RecyclerView>(R.id.searchResultsRecyclerView).adapter
                 as FirebaseAdapter).clear()
 
@@ -178,11 +186,12 @@ class SearchFragment : Fragment() {
                 .orderByChild("canonical_title").startAt(query)
                 .endAt(query + "\uf8ff")
 
-        queryRef.addChildEventListener(BoundChildListener(view!!.findViewById<RecyclerView>(R.id.searchResultsRecyclerView)))
+        mSearchQuery = queryRef
+        mSearchChildListener = queryRef.addChildEventListener(BoundChildListener(view!!.findViewById<RecyclerView>(R.id.searchResultsRecyclerView)))
 
         // The value event reports on the query as a whole, so here it only settles the progress
         // wheel and helper text. The rows themselves come from the child listener above.
-        queryRef.addValueEventListener(object : ValueEventListener {
+        mSearchValueListener = queryRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                                         // A query with no matches hides the wheel and shows the
                                         // helper text in place of an empty list.

@@ -58,6 +58,8 @@ class ListingDetailFragment : Fragment() {
 
     private var sellerListings: List<Listing> = ArrayList()
     private var similarListings: List<Listing> = ArrayList()
+    // The live listing listener, removed with the view, since its updates need the view.
+    private var listingListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,6 +101,11 @@ class ListingDetailFragment : Fragment() {
         // replaces the adapters.
         setupRecyclerViews()
         getData()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        listingListener?.let { FirebaseDatabase.getInstance().getReference("listings/$listingId").removeEventListener(it) }
     }
 
     private fun setupRecyclerViews() {
@@ -156,7 +163,7 @@ class ListingDetailFragment : Fragment() {
                     })
 
                     //Listen for the listing data
-                    listingReference.addValueEventListener(object: ValueEventListener {
+                    listingListener = listingReference.addValueEventListener(object: ValueEventListener {
                         override fun onDataChange(snapshot: DataSnapshot?) {
                             try {
                                 // A missing or unconvertible listing ends up in the catch below.
@@ -370,7 +377,7 @@ class ListingDetailFragment : Fragment() {
                                 }
 
                                 // These run even when the fragment is not added. They call view!!,
-                                // so any failure here is caught below as a load error.
+                                // which the listener's removal in onDestroyView keeps set.
                                 showMainContent(true)
                                 showProgressWheel(false)
                                 showError(null)

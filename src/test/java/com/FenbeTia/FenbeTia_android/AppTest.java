@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -105,5 +107,21 @@ public abstract class AppTest {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add((TextView) view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, found);
+    }
+
+    /** The topmost fragment of this class that launchFragment added (it tags them with their simple name). */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(type.getSimpleName());
+    }
+
+    /** Taps the shown text, once drawn, as a finger would: the nearest clickable view under it (a list row, say) gets the click. */
+    protected static void tap(Activity activity, String text) {
+        wait(100);
+        View view = text(activity, text);
+        if (view == null) throw new AssertionError("nothing shown reads \"" + text + "\"");
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle();
     }
 }

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +20,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.DexterActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -85,8 +91,13 @@ public abstract class AppTest {
 
     /** The shown view whose text is exactly this, or null. */
     protected static TextView text(Activity activity, String text) {
+        return text(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The shown view under root (an activity's or a dialog's window, a list) whose text is exactly this, or null. */
+    protected static TextView text(View root, String text) {
         List<TextView> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), text, found);
+        collect(root, text, found);
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
@@ -135,5 +146,49 @@ public abstract class AppTest {
         Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
         manager.setAccessible(true);
         manager.set(null, null);
+    }
+
+    /** The topmost fragment of this class that launchFragment added (it tags them with their simple name). */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(type.getSimpleName());
+    }
+
+    /** Taps the shown text, once drawn, as a finger would: the nearest clickable view under it (a list row, say) gets the click. */
+    protected static void tap(Activity activity, String text) {
+        wait(100);
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the shown text under root as a finger does: the nearest clickable view gets it. */
+    protected static void tap(View root, String text) {
+        View view = text(root, text);
+        if (view == null) throw new AssertionError("nothing shown reads \"" + text + "\"");
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** Dexter keeps its state in a static field, which outlives each test's application: each test starts it anew, as a new process would. */
+    @Before
+    public void startDexterAnew() throws ReflectiveOperationException {
+        Field instance = Dexter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Dexter.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the permission screen that Dexter asked the host to start; granted permissions pass, others are asked of it. */
+    protected static DexterActivity runDexter() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DexterActivity activity = Robolectric.buildActivity(DexterActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Selects a tab of the main screen (0 Browse .. 4 User). */
+    protected static void openTab(MainActivity main, int position) {
+        ((TabLayout) view(main, R.id.main_tab_layout)).getTabAt(position).select();
+        idle();
     }
 }

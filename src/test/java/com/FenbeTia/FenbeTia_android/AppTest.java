@@ -3,10 +3,13 @@ package com.FenbeTia.FenbeTia_android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
@@ -15,11 +18,15 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.DexterActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -105,5 +112,56 @@ public abstract class AppTest {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add((TextView) view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, found);
+    }
+
+    /** Dexter keeps its state in a static field, which outlives each test's application: each test starts it anew, as a new process would. */
+    @Before
+    public void startDexterAnew() throws ReflectiveOperationException {
+        Field instance = Dexter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Dexter.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    /** The shown view under root (an activity's or a dialog's window, a list) whose text is exactly this, or null. */
+    protected static TextView text(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, text, found);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    /** Taps the shown text under root as a finger does: the nearest clickable view gets it. */
+    protected static void tap(View root, String text) {
+        View view = text(root, text);
+        if (view == null) throw new AssertionError("nothing shown reads \"" + text + "\"");
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** Runs the permission screen that Dexter asked the host to start; granted permissions pass, others are asked of it. */
+    protected static DexterActivity runDexter() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DexterActivity activity = Robolectric.buildActivity(DexterActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Selects a tab of the main screen (0 Browse .. 4 User). */
+    protected static void openTab(MainActivity main, int position) {
+        ((TabLayout) view(main, R.id.main_tab_layout)).getTabAt(position).select();
+        idle();
+    }
+
+    /** Types into a field, replacing its text. */
+    protected static void type(Activity activity, int field, String text) {
+        ((EditText) view(activity, field)).setText(text);
+        idle();
+    }
+
+    /** The error a field shows, or null. */
+    protected static String error(Activity activity, int field) {
+        CharSequence error = ((EditText) view(activity, field)).getError();
+        return error == null ? null : error.toString();
     }
 }

@@ -321,6 +321,9 @@ CategoriesInterface
     override fun onCategorySelected(categoryId: Int, categoryName: String) {
         FenbeTia.tempNewListing?.category_data?.put("category_key", categoryId)
         FenbeTia.tempNewListingCategoryId = categoryId
+        // A sub-category picked before (or left from an abandoned listing) no longer applies.
+        FenbeTia.tempNewListing?.category_data?.remove("sub_category_key")
+        FenbeTia.tempNewListingSubcategoryId = null
         // The details fragment must be added with its simple class name as tag, or this cast
         // throws.
         val addListingDetailsFragment = supportFragmentManager.findFragmentByTag(AddListingDetailsFragment::class.java.simpleName) as AddListingDetailsFragment

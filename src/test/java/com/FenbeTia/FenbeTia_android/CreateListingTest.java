@@ -72,6 +72,9 @@ public class CreateListingTest extends AppTest {
         // Details: a category first, then a title.
         click(main, "Next");
         assertNotNull(text(main, "No category selected"));
+        tap(root(), "Category");   // a sub-category first, then the user changes their mind
+        tap(root(), "Vehicles");
+        tap(root(), "Motorbikes");
         tap(root(), "Category");
         tap(root(), "Furniture");
         assertEquals("Furniture", ((TextView) view(main, R.id.addListingSelectedCategory)).getText().toString());
@@ -128,6 +131,7 @@ public class CreateListingTest extends AppTest {
         assertEquals(uid, listing.get("author_id"));
         assertEquals(Arrays.asList(Collections.singletonMap("condition", "Used"), Collections.singletonMap("material", "Walnut")),
                 listing.get("overview_items"));
+        assertEquals(Collections.singletonMap("category_key", 3L), listing.get("category_data"));
         assertEquals(true, read("additional/category_listings/3/all/" + key));
         // The uploaded picture is the gallery's 300x200 made square.
         Bitmap picture = BitmapFactory.decodeFile(Uri.parse((String) ((List<?>) listing.get("images")).get(0)).getPath());

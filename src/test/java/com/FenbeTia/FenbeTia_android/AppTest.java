@@ -106,4 +106,15 @@ public abstract class AppTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, found);
     }
+
+    /** Taps the shown text under root (an activity's or a dialog's window) as a finger does: the nearest clickable view gets it. */
+    protected static void tap(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, text, found);
+        if (found.isEmpty()) throw new AssertionError("nothing shown reads \"" + text + "\"");
+        View view = found.get(found.size() - 1);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
 }

@@ -38,11 +38,7 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object child = node;
-        for (String key : FirebaseDatabase.split(path)) {
-            child = child instanceof Map ? ((Map<?, ?>) child).get(key) : null;
-        }
-        return new DataSnapshot(ref.child(path), child);
+        return new DataSnapshot(ref.child(path), FirebaseDatabase.read(node, FirebaseDatabase.split(path)));
     }
 
     public boolean hasChildren() {

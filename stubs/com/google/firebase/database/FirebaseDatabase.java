@@ -86,7 +86,8 @@ public class FirebaseDatabase {
         return read(root, path);
     }
 
-    private static Object read(Object node, List<String> path) {
+    /** The node at the path below this node, or null. */
+    static Object read(Object node, List<String> path) {
         for (String key : path) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }

@@ -149,11 +149,7 @@ public class Query {
     }
 
     private Object childValue(Map.Entry<String, Object> entry) {
-        Object value = entry.getValue();
-        for (String key : FirebaseDatabase.split(orderByChild)) {
-            value = value instanceof Map ? ((Map<?, ?>) value).get(key) : null;
-        }
-        return value;
+        return FirebaseDatabase.read(entry.getValue(), FirebaseDatabase.split(orderByChild));
     }
 
     private int compareTo(Map.Entry<String, Object> entry, String bound) {

@@ -10,7 +10,7 @@
  * It also makes the two copies that the app's back end made and the app only reads:
  * messages/<key> to additional/message_data/<listing_id>/<listing_user>/<key>, and a new
  * listings/<key> to additional/users_data/<author_id>/listings/<key> and
- * additional/sorting/recent_listings/<key>.
+ * additional/sorting/recent_listings/<key>. A removed listings/<key> takes those two copies with it.
  */
 package com.google.firebase.database;
 
@@ -116,10 +116,15 @@ public class FirebaseDatabase {
         key.append(chars);
     }
 
-    /** Puts the node (null removes) at the path, makes the back end's copies, and posts the listeners' events. */
+    /** Puts the node (null removes) at the path, makes or removes the back end's copies, and posts the listeners' events. */
     void write(List<String> path, Object node) {
-        boolean isNew = read(path) == null;
+        Object old = read(path);
+        boolean isNew = old == null;
         root = set(root, path, 0, node);
+        if (path.size() == 2 && path.get(0).equals("listings") && node == null && old instanceof Map) {
+            root = set(root, split("additional/users_data/" + ((Map<?, ?>) old).get("author_id") + "/listings/" + path.get(1)), 0, null);
+            root = set(root, split("additional/sorting/recent_listings/" + path.get(1)), 0, null);
+        }
         if (path.size() == 2 && node instanceof Map) {
             Map<?, ?> value = (Map<?, ?>) node;
             String key = path.get(1);

@@ -330,16 +330,15 @@ CategoriesInterface
         addListingDetailsFragment.onCategorySelected(categoryName, overviewUrl = "additional/overview_items/$categoryId")
     }
 
-    override fun onSubCategorySelected(categoryId: Int, subcategoryId: Int, subcategoryName: String) {
+    override fun onSubCategorySelected(categoryId: Int, categoryName: String, subcategoryId: Int, subcategoryName: String) {
         FenbeTia.tempNewListing?.category_data?.put("category_key", categoryId)
         FenbeTia.tempNewListing?.category_data?.put("sub_category_key", subcategoryId)
         FenbeTia.tempNewListingCategoryId = categoryId
         FenbeTia.tempNewListingSubcategoryId = subcategoryId
         val addListingDetailsFragment = supportFragmentManager.findFragmentByTag(AddListingDetailsFragment::class.java.simpleName) as AddListingDetailsFragment
-        // The category name is passed empty here. For category 4 and subcategory 7, the path is
-        // "additional/overview_items/4/7".
+        // For category 4 and subcategory 7, the path is "additional/overview_items/4/7".
         addListingDetailsFragment.onCategorySelected(
-            "",
+            categoryName,
             subcategoryName,
             "additional/overview_items/$categoryId/$subcategoryId"
         )

@@ -43,17 +43,20 @@ public class BrowseTest extends AppTest {
         idle();
         assertEquals("Laptop 15 inch", ListingDetailTest.title(main));
 
-        // Each noteworthy tile shows a random pick of the noteworthy listings, drawn again on every change, and
-        // a draw may miss: the node is changed until a tile is filled.
-        View tile = null;
-        for (int draw = 0; tile == null; draw++) {
-            for (int id : new int[] {R.id.browseNoteworthyListing1, R.id.browseNoteworthyListing2, R.id.browseNoteworthyListing3})
-                if (tile == null && view(main, id).hasOnClickListeners()) tile = view(main, id);
-            if (tile == null) write("additional/sorting/noteworthy_listings/-LDLL5v----7Zi4_3cDV", draw % 2 == 0 ? null : true);
-        }
-        tile.performClick();
+        // The first tile shows the first random pick of the noteworthy listings.
+        view(main, R.id.browseNoteworthyListing1).performClick();
         idle();
         assertTrue(ListingDetailTest.title(main), Arrays.asList("Volkswagen Golf", "Townhouse with garden", "Smartphone 64GB", "Oak dining table")
                 .contains(ListingDetailTest.title(main)));
+    }
+
+    @Test
+    public void everyNoteworthyDrawPicksAnExistingListing() {
+        signUp("bob@example.com", "secret1");
+        write("additional/sorting/noteworthy_listings", null);
+        startMain(true);   // nothing to draw
+        write("additional/sorting/noteworthy_listings/-LDLL5v----7Zi4_3cDV", true);
+        for (int start = 0; start < 8; start++)   // a draw past the last one would leave the first tile blank half the time
+            assertTrue(view(startMain(true), R.id.browseNoteworthyListing1).hasOnClickListeners());
     }
 }

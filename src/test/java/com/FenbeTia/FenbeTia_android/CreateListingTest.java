@@ -161,6 +161,7 @@ public class CreateListingTest extends AppTest {
         tap(root(), "Category");
         tap(root(), "Vehicles");
         tap(root(), "Motorbikes");
+        assertEquals("Motorbikes", ((TextView) view(main, R.id.addListingSelectedCategory)).getText().toString());
         type(main, R.id.addListingTitle, "Scooter");
         click(main, "Next");
         tap(root(), "Make");
@@ -180,6 +181,8 @@ public class CreateListingTest extends AppTest {
         Map<?, ?> categoryData = (Map<?, ?>) read("listings/" + key + "/category_data");
         assertEquals(0L, ((Number) categoryData.get("category_key")).longValue());
         assertEquals(1L, ((Number) categoryData.get("sub_category_key")).longValue());
+        assertEquals("Vehicles", read("listings/" + key + "/category"));
+        assertEquals("Motorbikes", read("listings/" + key + "/sub_category"));
 
         openTab(main, 0);
         click(main, "Browse categories");

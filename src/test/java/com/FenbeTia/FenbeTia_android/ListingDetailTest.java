@@ -110,8 +110,8 @@ public class ListingDetailTest extends AppTest {
         idle();
         assertNull(fragment(main, MakeOfferFragment.class));
 
-        write("listings/-LDa-sPN---8gYRmKTaw", null);
-        tap(main, "Leather jacket");
+        write("listings/-LCbKmRs---4zE2Zr8IQ", null);   // still in the popular property list
+        tap(main, "Penthouse with sea views");
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("This listing has been removed by it's owner.", dialog.getContentView().getText().toString());
         assertSame(detail, fragment(main, ListingDetailFragment.class).getView());

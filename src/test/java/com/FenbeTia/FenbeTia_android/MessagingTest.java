@@ -84,6 +84,8 @@ public class MessagingTest extends AppTest {
         idle();
         // No messages yet: the other party is the listing's author.
         assertEquals("Sarah", ((TextView) view(main, R.id.chatTitle)).getText().toString());
+        click(main, "Call");
+        assertEquals("tel:79000003", shadowOf(main).getNextStartedActivity().getDataString());
 
         type(main, R.id.chatEditText, "   ");
         click(main, "Send");

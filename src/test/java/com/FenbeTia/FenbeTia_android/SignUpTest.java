@@ -153,6 +153,12 @@ public class SignUpTest extends AppTest {
         assertNull(read("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid()));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
+
+        FirebaseAuth.getInstance().signOut();   // another Facebook id with the same e-mail: Firebase refuses, said for LENGTH_LONG
+        login = startLogin();
+        facebook(login, Activity.RESULT_OK, "token-3", "1003");
+        wait(2000);
+        assertEquals("Login failed: An account already uses this Facebook account's email address; sign in to it and link Facebook.", snackbar(login));
     }
 
     /** Fills the sign-up form (picture from the picker, gender from its dialog) and goes on to the phone step. */

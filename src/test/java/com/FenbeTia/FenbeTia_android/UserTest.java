@@ -71,6 +71,7 @@ public class UserTest extends AppTest {
         assertNotNull(text(main, "Listings (1)"));
         assertNotNull(text(main, "Wishlist (1)"));
         assertTrue(view(main, R.id.userExpandButtonNotificationCircle).isShown());
+        assertTrue(view(main, R.id.userNotificationCircle).isShown());
 
         view(main, R.id.user_expand_button).performClick();
         wait(300);
@@ -86,6 +87,7 @@ public class UserTest extends AppTest {
             wait(500);
         }
         assertFalse(view(main, R.id.userNotificationsNotificationCircle).isShown());
+        assertFalse(view(main, R.id.userNotificationCircle).isShown());
 
         view(main, R.id.user_expand_button).performClick();
         wait(300);
@@ -103,6 +105,9 @@ public class UserTest extends AppTest {
         assertEquals("Manage Listing", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
         tap(dialog(), "Delete Listing");
         assertNull(read("listings/" + mine));
+        assertNull(read("additional/sorting/recent_listings/" + mine));
+        assertNotNull(text(main, "Listings (0)"));
+        assertEquals(0, list(UserListingsFragment.Companion.getTYPE_LISTINGS()).getChildCount());
 
         tap(root(), "Wishlist (1)");
         swipeLeft(list(UserListingsFragment.Companion.getTYPE_WISHLIST()));
@@ -183,6 +188,8 @@ public class UserTest extends AppTest {
         assertEquals("Male", ((EditText) view(main, R.id.editProfileGenderField)).getText().toString());
         assertEquals("20/7/1991", ((EditText) view(main, R.id.editProfileDobField)).getText().toString());
         ((EditText) view(main, R.id.editProfileEmailField)).setText("ann.lee@example.com");
+        ((EditText) view(main, R.id.editProfileNameField)).setText("Anna");
+        ((EditText) view(main, R.id.editProfileSurnameField)).setText("Lee Smith");
 
         tap(root(), "Change picture");
         Intent pick = shadowOf(main).getNextStartedActivity();
@@ -200,6 +207,8 @@ public class UserTest extends AppTest {
         Map<?, ?> user = (Map<?, ?>) read("users/" + uid);
         assertEquals("ann.lee@example.com", user.get("email"));
         assertEquals("MALE", user.get("gender"));
+        assertEquals(Arrays.asList("Anna", "Lee Smith", "Anna Lee Smith"),
+                Arrays.asList(user.get("first_name"), user.get("last_name"), user.get("full_name")));
         Calendar born = Calendar.getInstance();
         born.setTimeInMillis((Long) user.get("date_of_birth"));
         assertEquals(Arrays.asList(1991, Calendar.JULY, 20),
@@ -227,6 +236,27 @@ public class UserTest extends AppTest {
         assertEquals("ann@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertEquals("ann@example.com", read("users/" + uid + "/email"));
         assertEquals("MALE", read("users/" + uid + "/gender"));
+    }
+
+    @Test
+    public void editProfileRefusesAnEmptyFirstNameAndLeavesAnEmptiedEmailAsItWas() {
+        signUpAnn();
+        openUserTab();
+        openMenu("Edit profile");
+        EditText name = view(main, R.id.editProfileNameField);
+        name.setText(" ");
+        ((EditText) view(main, R.id.editProfileEmailField)).setText("");
+        tap(root(), "Save");
+        assertEquals("Name is required", error(main, R.id.editProfileNameField));
+        assertTrue(view(main, R.id.editProfileSaveButton).isShown());
+        assertEquals("Ann", read("users/" + uid + "/first_name"));
+
+        name.setText("Anna");
+        tap(root(), "Save");
+        wait(500);
+        assertEquals("ann@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        assertEquals("ann@example.com", read("users/" + uid + "/email"));
+        assertEquals("Anna Lee", read("users/" + uid + "/full_name"));
     }
 
     @Test

@@ -45,15 +45,16 @@ class AddListingDetailsFragment : Fragment() {
     }
 
     /**
-     * A blank subCategoryTitle means the top-level category is stored. Otherwise only the
-     * subcategory is stored.
+     * The top-level category is always stored. A blank subCategoryTitle clears the subcategory;
+     * otherwise the subcategory is stored too and shown as the one picked.
      */
     fun onCategorySelected(categoryTitle: String, subCategoryTitle: String = "", overviewUrl: String) {
+        FenbeTia.tempNewListing?.category = categoryTitle
         if (subCategoryTitle.isEmpty()) {
-            FenbeTia.tempNewListing?.category = categoryTitle
+            FenbeTia.tempNewListing?.sub_category = null
             getView().findViewById<TextView>(R.id.addListingSelectedCategory).text = categoryTitle
         } else {
-            FenbeTia.tempNewListing?.category = subCategoryTitle
+            FenbeTia.tempNewListing?.sub_category = subCategoryTitle
             getView().findViewById<TextView>(R.id.addListingSelectedCategory).text = subCategoryTitle
         }
 

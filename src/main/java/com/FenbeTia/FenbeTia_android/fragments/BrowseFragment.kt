@@ -385,11 +385,12 @@ class BrowseFragment : Fragment() {
 
                 val rand = Random()
                 val randomNums = arrayListOf<Int>()
-                // Each draw falls in 0..childrenCount inclusive. For example, 5 children give a
-                // draw between 0 and 5.
-                randomNums.add(rand.nextInt(snapshot.childrenCount.toInt() + 1))
-                randomNums.add(rand.nextInt(snapshot.childrenCount.toInt() + 1))
-                randomNums.add(rand.nextInt(snapshot.childrenCount.toInt() + 1))
+                // Each draw falls in 0 until childrenCount. For example, 5 children give a draw
+                // between 0 and 4. With no children there is nothing to draw.
+                if (!snapshot.hasChildren()) return
+                randomNums.add(rand.nextInt(snapshot.childrenCount.toInt()))
+                randomNums.add(rand.nextInt(snapshot.childrenCount.toInt()))
+                randomNums.add(rand.nextInt(snapshot.childrenCount.toInt()))
 
                 snapshot.children.forEachIndexed { index, child ->
                     if (randomNums.contains(index)) {

@@ -170,7 +170,7 @@ class CategoriesFragment : Fragment() {
                                     // categoryId must parse as an integer or the exception is not
                                     // caught by it.
                                     listener.onSubCategorySelected(Integer.parseInt(categoryId),
-                                        adapterPosition, category.title)
+                                        cateogryName!!, adapterPosition, category.title)
                                     // This will pop off the fragment off the fragment back stack that it could go back to
                                     for (i in 0..1){
                                         activity.supportFragmentManager.popBackStack()

@@ -334,7 +334,7 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
 
     /**
      * This takes two reads: the listing first, for author_id, and then that user, for first_name.
-     * It also sets otherUserName but does not wire the call button.
+     * It also sets otherUserName and wires the call button to that user's number.
      */
     fun setChatTitleFromListingAuthor() {
         FirebaseDatabase.getInstance().getReference("listings/$listingId").addListenerForSingleValueEvent(object : ValueEventListener {
@@ -349,6 +349,10 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                         otherUserName = user.first_name
 
                         view!!.chatTitle.text = user.first_name
+
+                        view!!.chatCallUser.onClick {
+                            startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${user.mobile_number}")))
+                        }
                     }
 
                     override fun onCancelled(error: DatabaseError?) {

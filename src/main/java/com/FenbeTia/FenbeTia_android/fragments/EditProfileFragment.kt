@@ -129,21 +129,21 @@ class EditProfileFragment : Fragment(), DateOfBirthPicker.DatePickerListener {
     }
 
     private fun updateUser() {
-        // Swapping in an empty listener makes further taps do nothing while the save runs; the
-        // fragment is removed once it finishes.
-        editProfileSaveButton.setOnClickListener { }
-        editProfileSaveButton.visibility = View.INVISIBLE
-        editProfileSaveButtonProgressWheel.visibility = View.VISIBLE
-
         val email = editProfileEmailField.text.toString().trim()
         var isValid = true
 
-        if(email.isEmpty()) {
+        if(editProfileNameField.text.toString().trim().isEmpty()) {
             editProfileNameField.error = "Name is required"
             isValid = false
         }
 
         if(isValid) {
+            // Swapping in an empty listener makes further taps do nothing while the save runs; the
+            // fragment is removed once it finishes.
+            editProfileSaveButton.setOnClickListener { }
+            editProfileSaveButton.visibility = View.INVISIBLE
+            editProfileSaveButtonProgressWheel.visibility = View.VISIBLE
+
             val database = FirebaseDatabase.getInstance()
             val userRef = database.getReference("users/${FirebaseAuth.getInstance().currentUser?.uid}")
 
@@ -169,6 +169,12 @@ class EditProfileFragment : Fragment(), DateOfBirthPicker.DatePickerListener {
     private fun saveData() {
         val database = FirebaseDatabase.getInstance()
         val userRef = database.getReference("users/${FirebaseAuth.getInstance().currentUser?.uid}")
+
+        val name = editProfileNameField.text.toString().trim()
+        val surname = editProfileSurnameField.text.toString().trim()
+        userRef.child("first_name").setValue(name)
+        userRef.child("last_name").setValue(surname)
+        userRef.child("full_name").setValue("$name $surname")
 
         // dateOfBirth stays null until a date is picked, so an untouched field keeps the stored
         // value.

@@ -170,7 +170,6 @@ public class StarterFragment extends Fragment {
                                                 // Reuses the indefinite "Connecting" snackbar,
                                                 // switching it to LENGTH_LONG so the error message
                                                 // times out.
-                                                snackbar.dismiss();
                                                 snackbar.setDuration(Snackbar.LENGTH_LONG);
                                                 snackbar.setText("Login failed: " + e.getMessage());
                                                 snackbar.show();

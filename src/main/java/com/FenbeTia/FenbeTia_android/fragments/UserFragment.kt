@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 
+import com.FenbeTia.FenbeTia_android.MainActivity
 import com.FenbeTia.FenbeTia_android.R
 import com.FenbeTia.FenbeTia_android.extensionfunctions.launchFragment
 import com.FenbeTia.FenbeTia_android.models.User
@@ -137,11 +138,9 @@ class UserFragment : Fragment() {
         }
 
         view.user_notifications.onClick {
-            // The flag is cleared before checkForNotifications runs, so both dots disappear before
-            // the notifications screen opens.
-            val sharedPrefEditor = PreferenceManager.getDefaultSharedPreferences(activity).edit()
-            sharedPrefEditor.putBoolean("pendingUserNotification", false)
-            sharedPrefEditor.commit()
+            // The flag is cleared (with the tab bar's circle) before checkForNotifications runs, so
+            // all dots disappear before the notifications screen opens.
+            (activity as MainActivity).showUserNotificationCircle(false)
             checkForNotifications()
             activity.launchFragment(NotificationsFragment())
         }

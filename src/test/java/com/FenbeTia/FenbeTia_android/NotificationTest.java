@@ -50,10 +50,24 @@ public class NotificationTest extends AppTest {
         assertEquals(View.VISIBLE, view(main, R.id.userNotificationCircle).getVisibility());
     }
 
+    @Test
+    public void dataOnlyPushOrOneWithoutABodyLightsTheUserCircle() {
+        signUp("ben@example.com", "secret1");
+        MainActivity main = startMain(true);
+        deliver(new RemoteMessage(null));
+        assertTrue(preferences().getBoolean("pendingUserNotification", false));
+        assertEquals(View.VISIBLE, view(main, R.id.userNotificationCircle).getVisibility());
+        push(null);
+        assertEquals(View.GONE, view(main, R.id.messagesNotificationCircle).getVisibility());
+    }
+
     /** Delivers a notification to the app's messaging service as the device does. */
     private static void push(String body) {
-        Robolectric.buildService(FirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(new RemoteMessage.Notification(body)));
+        deliver(new RemoteMessage(new RemoteMessage.Notification(body)));
+    }
+
+    private static void deliver(RemoteMessage message) {
+        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(message);
         idle();
     }
 

@@ -19,12 +19,11 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this)
         val prefsEditor = sharedPrefs.edit()
         val notifyIntent = Intent("notification")
-        // Only notification payloads are handled; a data-only message or a missing body throws
-        // here.
-        val notifyBody = remoteMessage!!.notification!!.body
-        // Any body containing "message" counts as a message notification; everything else is
-        // treated as another type.
-        if (notifyBody!!.contains("message")) {
+        // A data-only message has no notification, and so no body.
+        val notifyBody = remoteMessage?.notification?.body
+        // Any body containing "message" counts as a message notification; everything else, a
+        // missing body too, is treated as another type.
+        if (notifyBody?.contains("message") == true) {
             prefsEditor.putBoolean("pendingMessageNotification", true)
             notifyIntent.putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE, MainActivity.NOTIFICATION_TYPE_MESSAGE)
         } else {

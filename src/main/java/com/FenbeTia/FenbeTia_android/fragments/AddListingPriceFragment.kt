@@ -31,8 +31,9 @@ class AddListingPriceFragment : Fragment() {
 
             if (price.isNotEmpty()) {
                 // Converting the Price to an appropriate fromat by adding a currency symbol
-                // using the price string in a double format
-                val priceDouble = price.toDouble()
+                // using the price string in a double format; one that is no number, such as "." or
+                // "1,5", is ignored as an empty one is
+                val priceDouble = price.toDoubleOrNull() ?: return@onClick
                 // A language-only locale has no country and so no currency, which makes the
                 // formatter print the generic ¤ sign that the next line swaps for the euro.
                 val nf: NumberFormat = NumberFormat.getCurrencyInstance(Locale("mt"))

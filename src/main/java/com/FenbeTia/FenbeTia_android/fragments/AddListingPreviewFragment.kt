@@ -76,6 +76,8 @@ class AddListingPreviewFragment : Fragment() {
         val storageRef = FirebaseStorage.getInstance().getReference("listings").child(newListingRef.key).child("images").child("image.jpg")
         // This needs image data left by the picture preview screen; the !! throws if it is null.
         storageRef.putBytes(FenbeTia.tempNewListingImageData!!).addOnSuccessListener {
+            // Left while the upload ran: nothing is posted, and the draft stays for another Post.
+            if (!isAdded) return@addOnSuccessListener
             val imageUrl = it.metadata?.downloadUrl.toString()
             FenbeTia.tempNewListing?.images = arrayListOf(imageUrl)
             FenbeTia.tempNewListing?.author_id = FirebaseAuth.getInstance().currentUser?.uid
@@ -102,7 +104,12 @@ class AddListingPreviewFragment : Fragment() {
             (activity as MainActivity).scrollPagerToPosition(4, false)
             remove()
         }.addOnFailureListener {
+            if (!isAdded) return@addOnFailureListener
             Snackbar.make(listingPreviewConfirmButton, "Failed to add listing: " + it.message, Snackbar.LENGTH_LONG).show()
+            // The button comes back, so the user can try again.
+            listingPreviewConfirmButton.visibility = View.VISIBLE
+            listingPreviewConfirmButtonProgressWheel.visibility = View.GONE
+            listingPreviewConfirmButton.onClick { saveListing() }
         }
     }
 

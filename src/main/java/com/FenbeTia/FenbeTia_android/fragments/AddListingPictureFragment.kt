@@ -34,8 +34,8 @@ class AddListingPictureFragment : Fragment() {
     private val REQUEST_IMAGE_PICKER: Int = 100
 
     /**
-     * This is set only when leaving for the gallery picker, so onResume reruns camera setup only
-     * on that return.
+     * This is set when leaving for the gallery picker and when onPause releases the camera, so
+     * onResume reruns camera setup only on those returns.
      */
     private var cameraPaused = false
     private lateinit var cameraView: CameraView
@@ -63,8 +63,8 @@ class AddListingPictureFragment : Fragment() {
         // Cancelled picks and other request codes are ignored.
         if (requestCode == REQUEST_IMAGE_PICKER && resultCode == Activity.RESULT_OK) {
             val uri = result?.data
-            val inputStream = activity.contentResolver.openInputStream(uri)
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            // A file that does not decode as a picture is ignored.
+            val bitmap = activity.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) } ?: return
 
             // Gallery images are squared but not rotated, unlike camera captures.
             previewPicture(bitmap.toSquare().toByteArray())
@@ -173,12 +173,19 @@ class AddListingPictureFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
+        // Other apps can open the camera only once it is released; its preview goes with it.
+        if (camera != null) {
+            getView().findViewById<FrameLayout>(R.id.addListingPicturePreview).removeView(cameraView)
+            camera?.release()
+            camera = null
+            cameraPaused = true
+        }
     }
 
     override fun onResume() {
         super.onResume()
 
-        // Each pass through setupCamera opens the camera again and adds another CameraView to the
+        // Each pass through setupCamera opens the camera again and adds a new CameraView to the
         // preview frame.
         if (cameraPaused) {
             cameraPaused = false

@@ -34,6 +34,11 @@ class AddListingMoreInformationFragment : Fragment() {
     private var overviewUrl = ""
     private var requiredFieldsList: MutableList<String> = mutableListOf()
     private var missingData = false
+    // The values picked or typed, by item key, so that each row shows its own item's value.
+    private val values = HashMap<String, String>()
+    // The two listeners of the overview items, removed with the view, since they need the view.
+    private var overviewValueListener: ValueEventListener? = null
+    private var overviewChildListener: ChildEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,6 +74,12 @@ class AddListingMoreInformationFragment : Fragment() {
         getInformation()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        FirebaseDatabase.getInstance().getReference(overviewUrl).removeEventListener(overviewValueListener)
+        FirebaseDatabase.getInstance().getReference(overviewUrl).removeEventListener(overviewChildListener)
+    }
+
     fun getInformation() {
         view.addListingMoreInformationProgressWheel.visibility = View.VISIBLE
 
@@ -78,7 +89,7 @@ class AddListingMoreInformationFragment : Fragment() {
         // Two listeners share this reference: the value listener only toggles list and wheel
         // visibility, while the child listener feeds the adapter one snapshot at a time.
         val overviewItemsRef = FirebaseDatabase.getInstance().getReference(overviewUrl)
-        overviewItemsRef.addValueEventListener(object : ValueEventListener {
+        overviewValueListener = overviewItemsRef.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError?) {
             }
 
@@ -89,12 +100,12 @@ class AddListingMoreInformationFragment : Fragment() {
                     view.addListingMoreInformationRecyclerView.visibility = if (snapshot.hasChildren()) View.VISIBLE else View.GONE
                     view.addListingMoreInformationProgressWheel.visibility = if (snapshot.hasChildren()) View.GONE else View.VISIBLE
                 } catch (npe: NullPointerException) {
-                    // the fragment's view is already gone
+                    // not reached: the listener goes with the view, in onDestroyView
                 }
             }
         })
 
-        overviewItemsRef.addChildEventListener(object : ChildEventListener {
+        overviewChildListener = overviewItemsRef.addChildEventListener(object : ChildEventListener {
 
             override fun onChildAdded(snapshot: DataSnapshot?, previousChildName: String?) {
                 if (snapshot != null && snapshot.value != null) {
@@ -102,8 +113,9 @@ class AddListingMoreInformationFragment : Fragment() {
                     // onto OverviewItem.
                     val overviewItem = snapshot.getValue(OverviewItem::class.java)!!
                     // Required fields are tracked by title, so two items sharing a title count as
-                    // one once either is filled.
-                    if (!overviewItem.isOptional) {
+                    // one once either is filled. A new view reports the items again: a title that
+                    // is listed already or an item that is filled is not added again.
+                    if (!overviewItem.isOptional && !requiredFieldsList.contains(overviewItem.title) && values[snapshot.key] == null) {
                         requiredFieldsList.add(overviewItem.title)
                     }
                     (view.addListingMoreInformationRecyclerView.adapter as FirebaseAdapter).add(snapshot)
@@ -164,8 +176,9 @@ class AddListingMoreInformationFragment : Fragment() {
             fun bindData(snapshot: DataSnapshot) {
                 val overviewItem = snapshot.getValue(OverviewItem::class.java)
                 itemView.additionalInformationItemName.text = overviewItem.title
-                // The chosen value lives on the view holder, so a row falls back to the item's
+                // The chosen value is kept by item key, so a row falls back to the item's
                 // placeholder until something is picked or typed.
+                val value = values[snapshot.key]
                 itemView.additionalInformationItemValue.text = if (value.isNullOrEmpty()) overviewItem.placeholder else value
 
                 if (!overviewItem.isOptional) {
@@ -195,7 +208,7 @@ class AddListingMoreInformationFragment : Fragment() {
                                 .items(selections)
                                 .itemsCallback { _: MaterialDialog, view: View?, i: Int, charSequence: CharSequence? ->
                                     val value = selections[i].trim()
-                                    this.setValue(value)
+                                    this.setValue(snapshot.key, value)
                                     // Entries are keyed by the lowercased title, e.g. title
                                     // "Colour" with choice "Red" gives {"colour": "Red"}.
                                     val hashMap: HashMap<String, String> = hashMapOf(overviewItem.title.toLowerCase() to value)
@@ -236,7 +249,7 @@ class AddListingMoreInformationFragment : Fragment() {
                         MaterialDialog.Builder(context)
                                 .title(overviewItem.title)
                                 .input(overviewItem.placeholder, "", false) { _, input ->
-                                    this.setValue(input.trim().toString())
+                                    this.setValue(snapshot.key, input.trim().toString())
                                     // Same lowercased-title key as the selection branch, so both
                                     // kinds of item share one format in overview_items.
                                     val hashMap: HashMap<String, String> = hashMapOf(overviewItem.title.toLowerCase() to input.trim().toString())
@@ -273,12 +286,10 @@ class AddListingMoreInformationFragment : Fragment() {
             }
 
             /**
-             * Held per view holder, not per item, and read back in bindData.
+             * Held per item, in the fragment's values, and read back in bindData.
              */
-            private var value: String? = null
-
-            fun setValue(value: String) {
-                this.value = value
+            fun setValue(key: String, value: String) {
+                values[key] = value
                 itemView.additionalInformationItemValue.text = value
             }
         }

@@ -19,6 +19,7 @@ import com.FenbeTia.FenbeTia_android.fragments.AddListingPictureFragment;
 import com.FenbeTia.FenbeTia_android.views.CameraView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.FirebaseApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,8 +31,10 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 public class CreateListingTest extends AppTest {
@@ -107,8 +110,11 @@ public class CreateListingTest extends AppTest {
         click(main, "Next");
 
         // Price: nothing happens without one; the preview shows it in euro, cents only when there are some.
-        click(main, "Next");
-        assertNull(text(main, "Preview"));
+        for (String notAPrice : new String[] {"", ".", "1,5"}) {
+            type(main, R.id.addListingPrice, notAPrice);
+            click(main, "Next");
+            assertNull(text(main, "Preview"));
+        }
         for (String[] price : new String[][] {{"12", "€12"}, {"0.5", "€0.50"}, {"1234.5", "€1,234.50"}}) {
             if (text(main, "Preview") != null) main.findViewById(R.id.listingPreviewBackButton).performClick();
             idle();
@@ -164,8 +170,17 @@ public class CreateListingTest extends AppTest {
         assertEquals("Motorbikes", ((TextView) view(main, R.id.addListingSelectedCategory)).getText().toString());
         type(main, R.id.addListingTitle, "Scooter");
         click(main, "Next");
+        // Left and opened again while an administrator edits the items, and a picked value stays
+        // with its item when its row is drawn anew.
+        main.onBackPressed();
+        wait(500);
+        write("additional/overview_items/0/1/2/placeholder", "How worn is it?");
+        click(main, "Next");
         tap(root(), "Make");
         tap(dialog(), "Yamaha");
+        write("additional/overview_items/0/1/0/placeholder", "Pick the make");
+        wait(500);
+        assertNotNull(text(main, "Yamaha"));
         tap(root(), "Condition");
         tap(dialog(), "Used");
         click(main, "Next");
@@ -173,6 +188,13 @@ public class CreateListingTest extends AppTest {
         click(main, "Next");
         type(main, R.id.addListingPrice, "900");
         click(main, "Next");
+        // A failed upload gives Post back.
+        File blocker = new File(main.getFilesDir(), "storage/" + FirebaseApp.getInstance().getOptions().getStorageBucket() + "/listings");
+        blocker.getParentFile().mkdirs();
+        assertTrue(blocker.createNewFile());
+        click(main, "Post");
+        assertTrue(snackbar(main).startsWith("Failed to add listing"));
+        blocker.delete();
         click(main, "Post");
         wait(1000);
 
@@ -192,14 +214,34 @@ public class CreateListingTest extends AppTest {
         assertNotNull(text(view(main, R.id.categoryListingsRecyclerView), "Honda CBR125R"));
     }
 
-    /** Library -> the picker answers with a 300x200 picture. */
+    @Test
+    public void cameraIsReleasedWhileTheAppIsAwayAndAFileThatIsNoPictureIsIgnored() throws Exception {
+        AddListingPictureFragment picture = fragment(main, AddListingPictureFragment.class);
+        Camera camera = picture.getCamera();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        assertTrue(shadowOf(camera).isReleased());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        idle();
+        assertFalse(shadowOf(picture.getCamera()).isReleased());
+        assertEquals(1, ((FrameLayout) view(main, R.id.addListingPicturePreview)).getChildCount());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device, it decodes to no picture
+        pickFromGallery(false);
+        assertNull(text(main, "Rotate"));
+    }
+
     private void pickFromGallery() throws Exception {
+        pickFromGallery(true);
+    }
+
+    /** Library -> the picker answers with a 300x200 picture, or with a file that is none. */
+    private void pickFromGallery(boolean picture) throws Exception {
         click(main, "Library");
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File file = new File(main.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (picture) Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            else out.write("not a picture".getBytes());
         }
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();

@@ -29,6 +29,8 @@ import org.jetbrains.anko.onClick
 @Suppress("UNREACHABLE_CODE")
 class MakeOfferFragment: Fragment() {
     private var listingId: String? = null
+    // The live listing listener, removed with the view, since its updates need the view.
+    private var listingListener: ValueEventListener? = null
     companion object {
         private var ARG_LISTING_ID = "listingId"
 
@@ -71,14 +73,13 @@ class MakeOfferFragment: Fragment() {
 
         // This listener fires on every change to the listing, so each update rewrites the asking
         // price and re-binds the confirm click handler.
-        listingReference.addValueEventListener(object: ValueEventListener {
+        listingListener = listingReference.addValueEventListener(object: ValueEventListener {
             override fun onCancelled(p0: DatabaseError?) {
 
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
-                // If a snapshot arrives after the view is gone, getView()!! throws, and that
-                // exception is caught below.
+                // The listener goes with the view (onDestroyView), so getView()!! holds here.
                 try {
                     val listing = dataSnapshot?.getValue(Listing::class.java)
 
@@ -107,14 +108,14 @@ class MakeOfferFragment: Fragment() {
                             FirebaseDatabase.getInstance().getReference("messages").push().setValue(message)
 
                             MaterialDialog.Builder(context)
-                                .title(listing!!.title)
+                                .title(listing?.title ?: "")
                                 .content("You have made an offer of $price for this listing.")
                                 .positiveText("Continue").positiveColorRes(R.color.colorPrimary)
                                 .build().show()
                             // The fragment is removed right after the dialog is shown.
                             this@MakeOfferFragment.remove()
                         } else {
-                            getView()!!.findViewById<TextView>(R.id.makeOfferAskingPriceTextView).error = "Price is required"
+                            getView()!!.findViewById<MaterialEditText>(R.id.makeOfferPrice).error = "Price is required"
                         }
                     }
                 } catch (e: NullPointerException) {
@@ -122,5 +123,10 @@ class MakeOfferFragment: Fragment() {
                 }
             }
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        FirebaseDatabase.getInstance().getReference("listings/$listingId").removeEventListener(listingListener)
     }
 }

@@ -34,6 +34,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.karumi.dexter.Dexter
@@ -85,6 +86,8 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
     private var userId: String = ""
 
     private var otherUserName = ""
+    // The live messages listener, removed with the view, since its updates need the view.
+    private var messagesListener: ChildEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,11 +135,12 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         // both senders need it. Until then, taps on them do nothing.
         databaseReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                this@ChatFragment.view!!.chatSendButton.onClick {
+                // The user may have left before the listing came.
+                this@ChatFragment.view?.chatSendButton?.onClick {
                     sendMessage(snapshot)
                 }
 
-                this@ChatFragment.view!!.chatSendLocation.onClick {
+                this@ChatFragment.view?.chatSendLocation?.onClick {
                     sendLocation(snapshot)
                 }
             }
@@ -144,6 +148,13 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             override fun onCancelled(error: DatabaseError?) {
             }
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        FirebaseDatabase.getInstance().getReference("additional/message_data/$listingId/$userId").removeEventListener(messagesListener)
+        // Rows drop their pending profile reads as they are recycled.
+        view!!.chatRecyclerView.adapter = null
     }
 
     /**
@@ -155,7 +166,7 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         val messagesRef = FirebaseDatabase.getInstance().getReference("additional/message_data/$listingId/$userId")
 
         // listen for new messages
-        messagesRef.addChildEventListener(object : ChildEventListener {
+        messagesListener = messagesRef.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(snapshot: DataSnapshot?, previousChildName: String?) {
                 try {
                     (view!!.chatRecyclerView.adapter as ChatAdapter).add(snapshot)
@@ -178,8 +189,8 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                         }
                     }
                 } catch (exception: NullPointerException) {
-                    // This catches a null view (for example, once the fragment's view is gone) or
-                    // a null message. That snapshot is then neither shown nor marked seen.
+                    // This catches a null message (the listener goes with the view, in
+                    // onDestroyView). That snapshot is then neither shown nor marked seen.
                     Log.e(this@ChatFragment.javaClass.simpleName, "Temporary fix for Kotlin error", exception)
                 }
             }
@@ -214,12 +225,10 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
 
                                 otherUserName = user.first_name
 
-                                view!!.chatTitle.text = user.first_name
+                                view?.chatTitle?.text = user.first_name
 
-                                view!!.chatCallUser.onClick {
-                                    // ACTION_CALL places the call directly to the stored number
-                                    // instead of opening the dialer with it filled in.
-                                    startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${user.mobile_number}")))
+                                view?.chatCallUser?.onClick {
+                                    callUser(user.mobile_number)
                                 }
                             }
 
@@ -275,8 +284,9 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
 
                 val listing = snapshot.getValue(Listing::class.java)
 
-                // This is the last known fix, not a fresh position request.
-                val location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
+                // This is the last known fix, not a fresh position request. With none yet, the
+                // tap is ignored as well.
+                val location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient) ?: return
 
                 // Timestamp in seconds
                 val newMessage = Message(FirebaseAuth.getInstance().currentUser?.uid, Location(location.latitude, location.longitude), snapshot.key, userId, Date().time / 1000)
@@ -333,6 +343,33 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
     }
 
     /**
+     * ACTION_CALL places the call directly to the number instead of opening the dialer with it
+     * filled in, so it needs the phone permission, asked for as the location one is.
+     */
+    fun callUser(mobileNumber: String?) {
+        Dexter.checkPermission(object : PermissionListener {
+            override fun onPermissionGranted(response: PermissionGrantedResponse?) {
+                startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$mobileNumber")))
+            }
+
+            override fun onPermissionRationaleShouldBeShown(request: PermissionRequest?, token: PermissionToken?) {
+                token!!.continuePermissionRequest()
+            }
+
+            override fun onPermissionDenied(response: PermissionDeniedResponse?) {
+                MaterialDialog.Builder(context)
+                        .theme(Theme.LIGHT)
+                        .title("Permission required")
+                        .content("The phone permission is required to call this user. Please grant this permission from your device's settings screen.")
+                        .positiveText("Continue")
+                        .positiveColorRes(R.color.grey)
+                        .build()
+                        .show()
+            }
+        }, Manifest.permission.CALL_PHONE)
+    }
+
+    /**
      * This takes two reads: the listing first, for author_id, and then that user, for first_name.
      * It also sets otherUserName and wires the call button to that user's number.
      */
@@ -348,10 +385,10 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
 
                         otherUserName = user.first_name
 
-                        view!!.chatTitle.text = user.first_name
+                        view?.chatTitle?.text = user.first_name
 
-                        view!!.chatCallUser.onClick {
-                            startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${user.mobile_number}")))
+                        view?.chatCallUser?.onClick {
+                            callUser(user.mobile_number)
                         }
                     }
 
@@ -430,8 +467,22 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             notifyItemInserted(position)
         }
 
+        override fun onViewRecycled(holder: RecyclerView.ViewHolder?) {
+            if (holder is ChatItemViewHolder) holder.removeUserListener()
+        }
+
         inner class ChatItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            // The profile read of the last bind, dropped when the row is bound again or recycled,
+            // so that a late answer cannot fill a row that shows another message.
+            private var userRef: DatabaseReference? = null
+            private var userListener: ValueEventListener? = null
+
+            fun removeUserListener() {
+                userListener?.let { userRef?.removeEventListener(it) }
+            }
+
             fun bindView(snapshot: DataSnapshot?) {
+                removeUserListener()
                 val message = snapshot!!.getValue(Message::class.java)
 
                 if (message.location != null) {
@@ -461,7 +512,8 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                 // each row shown.
                 val databaseReference = FirebaseDatabase.getInstance().getReference("users/$userId")
 
-                databaseReference.addListenerForSingleValueEvent(object : ValueEventListener {
+                userRef = databaseReference
+                userListener = object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         val user = snapshot.getValue(User::class.java)
 
@@ -479,7 +531,8 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                     override fun onCancelled(error: DatabaseError?) {
                         Log.d(this@ChatFragment.javaClass.simpleName, "User event listener cancelled: $error")
                     }
-                })
+                }
+                databaseReference.addListenerForSingleValueEvent(userListener)
             }
         }
     }

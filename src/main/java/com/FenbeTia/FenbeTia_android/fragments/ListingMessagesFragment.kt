@@ -24,6 +24,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -37,6 +38,9 @@ import uk.co.chrisjenx.calligraphy.CalligraphyUtils
 class ListingMessagesFragment : Fragment() {
 
     private var listingId = ""
+    // The live listing and messages listeners, removed with the view, since their updates need it.
+    private var listingListener: ValueEventListener? = null
+    private var messagesListener: ChildEventListener? = null
 
     companion object {
         private val ARG_LISTING_ID = "argListingId"
@@ -81,12 +85,20 @@ class ListingMessagesFragment : Fragment() {
         getMessages()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        FirebaseDatabase.getInstance().getReference("listings/$listingId").removeEventListener(listingListener)
+        FirebaseDatabase.getInstance().getReference("additional/message_data/$listingId").removeEventListener(messagesListener)
+        // Rows drop their user listeners as they are recycled.
+        view!!.findViewById<RecyclerView>(R.id.listingMessagesRecyclerView).adapter = null
+    }
+
 
     private fun getListingData() {
         val listingRef = FirebaseDatabase.getInstance()
             .getReference("listings/$listingId")
 
-        listingRef.addValueEventListener(object : ValueEventListener {
+        listingListener = listingRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(listingSnapshot: DataSnapshot) {
                 val listing = listingSnapshot.getValue(Listing::class.java)
                 try {
@@ -109,7 +121,7 @@ class ListingMessagesFragment : Fragment() {
         val listingMessagesRef = FirebaseDatabase.getInstance()
             .getReference("additional/message_data/$listingId")
 
-        listingMessagesRef.addChildEventListener(object : ChildEventListener {
+        messagesListener = listingMessagesRef.addChildEventListener(object : ChildEventListener {
             override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
                 try {
                     (view!!.findViewById<RecyclerView>(R.id.listingMessagesRecyclerView)
@@ -167,10 +179,24 @@ class ListingMessagesFragment : Fragment() {
             if (holder is MessageItemViewHolder) holder.bindView(snapshots[position]!!)
         }
 
+        override fun onViewRecycled(holder: RecyclerView.ViewHolder?) {
+            if (holder is MessageItemViewHolder) holder.removeUserListener()
+        }
+
         inner class MessageItemViewHolder(itemView: View)
             : RecyclerView.ViewHolder(itemView) {
 
+            // The user listener of the last bind, removed when the row is bound again or
+            // recycled, so that it cannot write another user into the row.
+            private var userRef: DatabaseReference? = null
+            private var userListener: ValueEventListener? = null
+
+            fun removeUserListener() {
+                userListener?.let { userRef?.removeEventListener(it) }
+            }
+
             fun bindView(snapshot: DataSnapshot) {
+                removeUserListener()
                 val userId = snapshot.key
 
                 itemView.onClick {
@@ -218,7 +244,8 @@ class ListingMessagesFragment : Fragment() {
                 val userRef = FirebaseDatabase.getInstance()
                     .getReference("users/$userId")
 
-                userRef.addValueEventListener(object : ValueEventListener {
+                this.userRef = userRef
+                userListener = userRef.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(listingSnapshot: DataSnapshot) {
                         val user = listingSnapshot.getValue(User::class.java)
                         if (!user.image_url.isNullOrEmpty()) {

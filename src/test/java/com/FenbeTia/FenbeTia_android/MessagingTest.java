@@ -55,7 +55,7 @@ public class MessagingTest extends AppTest {
         assertEquals("This seller is currently asking for\n€300", ((TextView) view(main, R.id.makeOfferAskingPriceTextView)).getText().toString());
 
         click(main, "Send");
-        assertEquals("Price is required", ((TextView) view(main, R.id.makeOfferAskingPriceTextView)).getError().toString());
+        assertEquals("Price is required", error(main, R.id.makeOfferPrice));
         assertNull(read("messages"));
 
         type(main, R.id.makeOfferPrice, "250");
@@ -72,6 +72,14 @@ public class MessagingTest extends AppTest {
         assertEquals("Oak dining table", dialog.getTitleView().getText().toString());
         assertEquals("You have made an offer of €250.00 for this listing.", dialog.getContentView().getText().toString());
         assertNull(text(main, "Make an offer"));
+
+        // The listing deleted meanwhile, an offer is still sent.
+        wait(500);
+        click(main, "Make Offer");
+        write("listings/" + TABLE, null);
+        type(main, R.id.makeOfferPrice, "200");
+        click(main, "Send");
+        assertEquals(2, ((Map<?, ?>) read("messages")).size());
     }
 
     @Test
@@ -80,11 +88,26 @@ public class MessagingTest extends AppTest {
         write("users/" + buyer, user("Ben", "Azzopardi"));
         MainActivity main = startMain(true);
         openTable(main);
+        // Left before its reads come, the chat is gone without a trace.
+        view(main, R.id.listingDetailMessageButton).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        wait(500);
         view(main, R.id.listingDetailMessageButton).performClick();
         idle();
         // No messages yet: the other party is the listing's author.
         assertEquals("Sarah", ((TextView) view(main, R.id.chatTitle)).getText().toString());
+        // Calling needs the phone permission: refused, nothing is called.
         click(main, "Call");
+        DexterActivity dexter = runDexter();
+        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CALL_PHONE}, request.requestedPermissions);
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        idle();
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) assertNotEquals(Intent.ACTION_CALL, started.getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        click(main, "Call");
+        runDexter();
         assertEquals("tel:79000003", shadowOf(main).getNextStartedActivity().getDataString());
 
         type(main, R.id.chatEditText, "   ");
@@ -106,16 +129,20 @@ public class MessagingTest extends AppTest {
 
         // Location: refused, a dialog says so and nothing is sent.
         click(main, "Location");
-        DexterActivity dexter = runDexter();
-        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+        dexter = runDexter();
+        request = shadowOf(dexter).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
         dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         idle();
         assertEquals("Permission required", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
         assertEquals(2, ((Map<?, ?>) read("messages")).size());
 
-        // Granted, the last known fix is sent, and its row shows a map with a marker there.
+        // Granted, with no fix yet nothing is sent; then the last known fix is sent, and its row
+        // shows a map with a marker there.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click(main, "Location");
+        runDexter();
+        assertEquals(2, ((Map<?, ?>) read("messages")).size());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(35.8989);
         fix.setLongitude(14.5146);
@@ -145,6 +172,7 @@ public class MessagingTest extends AppTest {
         idle();
         assertEquals("Sarah", ((TextView) view(main, R.id.chatTitle)).getText().toString());
         click(main, "Call");
+        runDexter();
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:79000003", call.getDataString());
@@ -200,6 +228,20 @@ public class MessagingTest extends AppTest {
         view(main, R.id.backButton).performClick();
         idle();
         assertSame(TypefaceUtils.load(main.getAssets(), "fonts/ProximaNova-Regular.otf"), text(conversations, "Ben Azzopardi").getTypeface());
+
+        // Rows drawn anew for other conversations show only their own user, also after a change
+        // of another; left, the screen is gone without a trace.
+        write("users/u_tom", user("Tom", "Borg"));
+        for (String author : new String[] {"u_tom", buyer, "u_tom"}) {
+            send(author, "-Lbike", author, "Still for sale?", 0);
+            wait(500);
+        }
+        write("users/" + buyer + "/full_name", "Ben A.");
+        wait(500);
+        assertNotNull(text(conversations, "Tom Borg"));
+        main.onBackPressed();
+        wait(500);
+        write("users/" + buyer + "/full_name", "Ben Azzopardi");
     }
 
     /** Browse -> the oak table's tile in Recently added. */

@@ -36,6 +36,7 @@ public class SignUpTest extends AppTest {
     @Test
     public void signUpWithPictureAndPhoneCreatesTheAccountAndStartsMain() throws IOException {
         LoginActivity login = toPhoneStep();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(login).getAll().containsValue("secret1"));   // not on disk
         requestCode(login, "21234567");
         assertEquals(View.VISIBLE, view(login, R.id.phone_number_verify_layout).getVisibility());
         enterCode(login, sentCode());
@@ -137,6 +138,10 @@ public class SignUpTest extends AppTest {
         assertEquals("MALE", read("users/" + uid + "/gender"));
         assertEquals("21234567", read("users/" + uid + "/mobile_number"));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        FirebaseAuth.getInstance().signOut();   // the password given is the account's
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("carl@example.com", "secret1");
+        idle();
+        assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
     }
 
     @Test

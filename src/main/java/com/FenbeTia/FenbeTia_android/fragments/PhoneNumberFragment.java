@@ -52,10 +52,12 @@ import com.sinch.verification.VerificationListener;
 /**
  * Runs the phone step of sign-up: it takes a prefix and number, sends an SMS code, and reads the
  * four-digit code. After verification it saves the user from the "temp" keys in default shared
- * preferences. The host must implement OnFragmentInteractionListener and must be a LoginActivity,
- * because it is cast to one to start the app.
+ * preferences and the password from its arguments (ARG_PASSWORD). The host must implement
+ * OnFragmentInteractionListener and must be a LoginActivity, because it is cast to one to start the
+ * app.
  */
 public class PhoneNumberFragment extends Fragment {
+    public static final String ARG_PASSWORD = "password";
     private final String TAG = getClass().getSimpleName();
     @Bind({R.id.phone_number_verify_box_1})
     MaterialEditText mCodeEditText1;
@@ -229,7 +231,7 @@ public class PhoneNumberFragment extends Fragment {
                 userReference.child("email").setValue(user.getEmail());
                 FirebaseAuth.getInstance().getCurrentUser().updateEmail(user.getEmail());
             }
-            FirebaseAuth.getInstance().getCurrentUser().updatePassword(preferences.getString("tempPassword", ""));
+            FirebaseAuth.getInstance().getCurrentUser().updatePassword(getArguments().getString(ARG_PASSWORD));
             String facebookId = preferences.getString("tempFacebookId", "");
             if (!facebookId.isEmpty()) {
                 FirebaseDatabase.getInstance().getReference("additional/mapping/facebook/" + facebookId).child("uid").setValue(FirebaseAuth.getInstance().getCurrentUser().getUid());
@@ -241,7 +243,7 @@ public class PhoneNumberFragment extends Fragment {
             ((LoginActivity) getActivity()).startApplication();
             return;
         }
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(user.getEmail(), preferences.getString("tempPassword", "")).addOnSuccessListener(new OnSuccessListener<AuthResult>() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(user.getEmail(), getArguments().getString(ARG_PASSWORD)).addOnSuccessListener(new OnSuccessListener<AuthResult>() {
             @Override
             public void onSuccess(AuthResult authResult) {
                 DatabaseReference userReference2 = FirebaseDatabase.getInstance().getReference("users").child(authResult.getUser().getUid());

@@ -304,9 +304,13 @@ public class SignUpFragment extends Fragment {
             mEditor.putString("tempFullName", name + " " + surname).commit();
             mEditor.putString("tempEmail", email).commit();
             mEditor.putString("tempGender", mGender).commit();
-            mEditor.putString("tempPassword", password).commit();
+            // The password goes on in the phone step's arguments, not in the preferences on disk.
+            Bundle arguments = new Bundle();
+            arguments.putString(PhoneNumberFragment.ARG_PASSWORD, password);
+            PhoneNumberFragment phoneNumberFragment = new PhoneNumberFragment();
+            phoneNumberFragment.setArguments(arguments);
 
-            ((LoginActivity) getActivity()).launchFragment(new PhoneNumberFragment());
+            ((LoginActivity) getActivity()).launchFragment(phoneNumberFragment);
         }
     }
 

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
@@ -26,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -35,7 +38,7 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void signUpWithPictureAndPhoneCreatesTheAccountAndStartsMain() throws IOException {
-        LoginActivity login = toPhoneStep();
+        LoginActivity login = toPhoneStep(startLogin());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(login).getAll().containsValue("secret1"));   // not on disk
         requestCode(login, "21234567");
         assertEquals(View.VISIBLE, view(login, R.id.phone_number_verify_layout).getVisibility());
@@ -51,6 +54,36 @@ public class SignUpTest extends AppTest {
         assertTrue(new File(Uri.parse((String) user.get("image_url")).getPath()).isFile());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aFailedPictureUploadStillStartsMain() throws IOException {
+        LoginActivity login = toPhoneStep(startLogin());
+        File pictures = new File(login.getFilesDir(), "storage/" + login.getString(R.string.google_storage_bucket) + "/users_profile_images");
+        pictures.getParentFile().mkdirs();
+        assertTrue(pictures.createNewFile());   // a file where the folder goes: the upload's write fails
+        requestCode(login, "21234567");
+        enterCode(login, sentCode());
+        assertEquals("Ann", read("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/first_name"));
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void closingTheScreenWhileSigningUpCrashesNothing() throws IOException {
+        for (boolean accountMade : new boolean[] {false, true}) {
+            ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+            LoginActivity login = toPhoneStep(screen.get());
+            requestCode(login, "21234567");
+            String code = sentCode();
+            enterCode(login, code.substring(0, 3));
+            ((EditText) view(login, R.id.phone_number_verify_box_4)).setText(code.substring(3));
+            // Closed while the code is checked, or once the account is made but before sign-up hears of it.
+            while (accountMade && FirebaseAuth.getInstance().getCurrentUser() == null) shadowOf(Looper.getMainLooper()).runOneTask();
+            screen.pause().stop().destroy();
+            idle();
+            assertEquals(accountMade, FirebaseAuth.getInstance().getCurrentUser() != null);
+        }
+        assertNotNull(read("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/image_url"));
     }
 
     @Test
@@ -91,7 +124,7 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void phoneStepNeedsPrefixAndNumberRefusesAWrongCodeAndResends() throws IOException {
-        LoginActivity login = toPhoneStep();
+        LoginActivity login = toPhoneStep(startLogin());
         click(login, "Verify");
         assertEquals("Prefix is required", error(login, R.id.phone_number_prefix_field));
         assertEquals("Number is required", error(login, R.id.phone_number_number_field));
@@ -167,8 +200,7 @@ public class SignUpTest extends AppTest {
     }
 
     /** Fills the sign-up form (picture from the picker, gender from its dialog) and goes on to the phone step. */
-    private LoginActivity toPhoneStep() throws IOException {
-        LoginActivity login = startLogin();
+    private LoginActivity toPhoneStep(LoginActivity login) throws IOException {
         click(login, "Sign up");
         view(login, R.id.sign_up_edit_profile_picture_fab).performClick();
         File picture = new File(login.getCacheDir(), "me.png");
@@ -208,7 +240,7 @@ public class SignUpTest extends AppTest {
 
     private static void enterCode(LoginActivity login, String code) {
         int[] boxes = {R.id.phone_number_verify_box_1, R.id.phone_number_verify_box_2, R.id.phone_number_verify_box_3, R.id.phone_number_verify_box_4};
-        for (int i = 0; i < 4; i++) type(login, boxes[i], code.substring(i, i + 1));
+        for (int i = 0; i < code.length(); i++) type(login, boxes[i], code.substring(i, i + 1));
         idle();
     }
 

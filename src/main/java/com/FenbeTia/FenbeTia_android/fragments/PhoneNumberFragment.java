@@ -249,7 +249,7 @@ public class PhoneNumberFragment extends Fragment {
                 DatabaseReference userReference2 = FirebaseDatabase.getInstance().getReference("users").child(authResult.getUser().getUid());
                 // setValue replaces the whole users/<uid> node with the User object.
                 userReference2.setValue(user);
-                // With an image, the app starts only after the upload succeeds. Without one, it
+                // With an image, the app starts only after the upload ends. Without one, it
                 // starts right away.
                 if (!preferences.getString("tempImageData", "").isEmpty()) {
                     // Flag 0 is Base64.DEFAULT. The data is read before the clear below, so
@@ -258,7 +258,10 @@ public class PhoneNumberFragment extends Fragment {
                     PhoneNumberFragment.this.uploadImage(imageData);
                 } else {
                     PhoneNumberFragment.this.mSnackbar.dismiss();
-                    ((LoginActivity) PhoneNumberFragment.this.getActivity()).startApplication();
+                    // The user may have left this screen while the account was made.
+                    if (PhoneNumberFragment.this.getActivity() != null) {
+                        ((LoginActivity) PhoneNumberFragment.this.getActivity()).startApplication();
+                    }
                 }
                 preferences.edit().clear().commit();
             }
@@ -266,6 +269,9 @@ public class PhoneNumberFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Exception e) {
                 PhoneNumberFragment.this.mSnackbar.dismiss();
+                if (PhoneNumberFragment.this.getActivity() == null) {
+                    return;
+                }
                 // 0 is Snackbar.LENGTH_LONG. The user stays on this screen.
                 PhoneNumberFragment.this.mSnackbar = Snackbar.make(PhoneNumberFragment.this.mToolbar, "Signup failed", 0);
                 PhoneNumberFragment.this.mSnackbar.show();
@@ -285,17 +291,24 @@ public class PhoneNumberFragment extends Fragment {
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                 DatabaseReference userReference = FirebaseDatabase.getInstance().getReference("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid());
                 // The app starts only after image_url is set. On failure below, the account exists
-                // but the app is not started.
+                // without a picture and the app starts all the same.
                 userReference.child("image_url").setValue(taskSnapshot.getMetadata().getDownloadUrl().toString());
                 PhoneNumberFragment.this.mSnackbar.dismiss();
-                ((LoginActivity) PhoneNumberFragment.this.getActivity()).startApplication();
+                // The user may have left this screen while the upload ran.
+                if (PhoneNumberFragment.this.getActivity() != null) {
+                    ((LoginActivity) PhoneNumberFragment.this.getActivity()).startApplication();
+                }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 PhoneNumberFragment.this.mSnackbar.dismiss();
+                if (PhoneNumberFragment.this.getActivity() == null) {
+                    return;
+                }
                 PhoneNumberFragment.this.mSnackbar = Snackbar.make(PhoneNumberFragment.this.mToolbar, "Failed to upload profile picture", 0);
                 PhoneNumberFragment.this.mSnackbar.show();
+                ((LoginActivity) PhoneNumberFragment.this.getActivity()).startApplication();
             }
         });
     }
@@ -366,7 +379,10 @@ public class PhoneNumberFragment extends Fragment {
             @Override
             public void onVerified() {
                 Log.d(PhoneNumberFragment.this.TAG, "Verified!");
-                PhoneNumberFragment.this.onUserVerified();
+                // The user may have left this screen while the code was checked.
+                if (PhoneNumberFragment.this.getActivity() != null) {
+                    PhoneNumberFragment.this.onUserVerified();
+                }
             }
 
             @Override

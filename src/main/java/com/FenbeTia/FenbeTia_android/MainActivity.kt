@@ -66,6 +66,9 @@ CategoriesInterface
     //Same instance is registered and unregistered
     private val notificationBroadcastReceiver = NotificationBroadcastReceiver()
 
+    // Kept so that onDestroy can remove it
+    private var authStateListener: FirebaseAuth.AuthStateListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -75,7 +78,7 @@ CategoriesInterface
         try {
             val preferences = PreferenceManager.getDefaultSharedPreferences(this)
 
-            FirebaseAuth.getInstance().addAuthStateListener(object : FirebaseAuth.AuthStateListener {
+            authStateListener = object : FirebaseAuth.AuthStateListener {
                 override fun onAuthStateChanged(auth: FirebaseAuth) {
                     if (auth.currentUser == null) {
                         try {
@@ -110,7 +113,8 @@ CategoriesInterface
                         reference.child(FirebaseAuth.getInstance().currentUser?.uid).child("FIRToken").setValue(FirebaseInstanceId.getInstance().token)
                     }
                 }
-            })
+            }
+            FirebaseAuth.getInstance().addAuthStateListener(authStateListener)
 
             // The welcome screen is shown until the welcomeScreenShown preference is true. After
             // that the splash is used, with no enter animation.
@@ -166,6 +170,8 @@ CategoriesInterface
         super.onDestroy()
         // The same instance registered in onCreate is unregistered here.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationBroadcastReceiver)
+        // A destroyed activity (e.g. turned screen) must no longer act on sign-in or sign-out.
+        authStateListener?.let { FirebaseAuth.getInstance().removeAuthStateListener(it) }
     }
 
     // Wraps the context for Calligraphy so its font handling applies to this activity's views.

@@ -108,9 +108,12 @@ public class StartTest extends AppTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof AddListingPictureFragment);
         assertEquals(1, pager.getCurrentItem());
 
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();   // e.g. a turned screen's former one
+        shadowOf(main).clearNextStartedActivities();
         FirebaseAuth.getInstance().signOut();
         idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     private static boolean is(MainActivity main, Drawable drawable, int id) {

@@ -241,6 +241,11 @@ public class StarterFragment extends Fragment {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e(TAG, databaseError.getMessage());
+                    // Ends the indefinite "Connecting" snackbar with the failure, as a failed
+                    // sign-in does.
+                    snackbar.setDuration(Snackbar.LENGTH_LONG);
+                    snackbar.setText("Login failed: " + databaseError.getMessage());
+                    snackbar.show();
                 }
             });
         }
@@ -258,7 +263,9 @@ public class StarterFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Forwards the Facebook login activity result so the registered FacebookCallback receives
-        // it.
-        callbackManager.onActivityResult(requestCode, resultCode, data);
+        // it. A fragment made anew (or one not yet asked to log in) has no callbackManager.
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }

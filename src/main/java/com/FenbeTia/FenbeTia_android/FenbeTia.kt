@@ -60,12 +60,15 @@ class FenbeTia : Application() {
         }
     }
 
-    // lifecycle method initialises multidex, facebook sdk, firebase, calligraphy & dexter
+    // Multidex is installed here, before any class from a secondary dex file is loaded
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
+
+    // lifecycle method initialises facebook sdk, firebase, calligraphy & dexter
     override fun onCreate() {
         super.onCreate()
-
-        // Initialize multidex
-        MultiDex.install(this)
 
         // Initialize sdk
         FacebookSdk.sdkInitialize(this)

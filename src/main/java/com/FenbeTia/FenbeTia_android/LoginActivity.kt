@@ -66,8 +66,8 @@ class LoginActivity : AppCompatActivity(),
                     auth.removeAuthStateListener(this)
 
                     // Clear the entire back stack
-                    for (i in 0..fragmentManager.backStackEntryCount) {
-                        fragmentManager.popBackStackImmediate()
+                    for (i in 0..supportFragmentManager.backStackEntryCount) {
+                        supportFragmentManager.popBackStackImmediate()
                     }
 
                     val i = Intent(this@LoginActivity, MainActivity::class.java)

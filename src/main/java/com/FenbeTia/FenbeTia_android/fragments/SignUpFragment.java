@@ -200,6 +200,11 @@ public class SignUpFragment extends Fragment {
             try {
                 InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                // An item that is no picture decodes to null and leaves the picture unset.
+                if (bitmap == null) {
+                    return;
+                }
 
                 mProfilePictureImageView.setImageBitmap(bitmap);
 

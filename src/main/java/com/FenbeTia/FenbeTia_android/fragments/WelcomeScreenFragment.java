@@ -125,7 +125,7 @@ public class WelcomeScreenFragment extends Fragment {
 
         // Adds one tab indicator per adapter page, so the tab count follows getCount().
         for(int i = 0; i < mViewPager.getAdapter().getCount(); i++){
-            mTabLayout.addTab(mTabLayout.newTab().setIcon(R.drawable.tab_indicator_unselected));
+            mTabLayout.addTab(mTabLayout.newTab().setIcon(R.drawable.tab_indicator_unselected_dark));
         }
 
         //Make first tab selected

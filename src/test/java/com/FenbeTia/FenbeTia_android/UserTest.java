@@ -125,6 +125,7 @@ public class UserTest extends AppTest {
         EditText[] fields = editListing();
         assertEquals("Red bike", fields[0].getText().toString());
         assertEquals("A red bike, barely used", fields[1].getText().toString());
+        assertEquals("50", fields[2].getText().toString());
 
         fields[0].setText(" blue bike ");
         fields[1].setText("a blue bike");
@@ -159,10 +160,23 @@ public class UserTest extends AppTest {
         assertNull(fields[2].getError());
         assertEquals("A red bike, barely used", read("listings/" + mine + "/description"));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("EditListingFragment"));
+        fields[2].setText(".");
+        tap(root(), "Save");
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("EditListingFragment"));
 
         fields[2].setText("40");
         tap(root(), "Save");
         assertEquals("€40", read("listings/" + mine + "/price"));
+    }
+
+    @Test
+    public void editListingOutlivesItsListingBeingDeleted() {
+        signUpAnn();
+        String mine = myListing();
+        openUserTab();
+        EditText[] fields = editListing();
+        write("listings/" + mine, null);
+        assertEquals("Red bike", fields[0].getText().toString());
     }
 
     @Test

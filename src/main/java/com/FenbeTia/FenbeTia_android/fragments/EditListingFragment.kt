@@ -25,6 +25,8 @@ import org.jetbrains.anko.onClick
 class EditListingFragment : Fragment() {
 
     private var listingId: String = ""
+    // The live listing listener, removed with the view, since its updates need the view.
+    private var listingListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,17 +52,26 @@ class EditListingFragment : Fragment() {
         getListing()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        listingListener?.let { FirebaseDatabase.getInstance().getReference("listings/$listingId").removeEventListener(it) }
+    }
+
     private fun getListing() {
         val listingReference = FirebaseDatabase.getInstance().getReference("listings/$listingId")
-        // The listener stays attached, so every change to the listing overwrites the title and
-        // description fields.
-        listingReference.addValueEventListener(object : ValueEventListener {
+        // The listener stays attached while the view lives, so every change to the listing
+        // overwrites the title, description and price fields.
+        listingListener = listingReference.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot?) {
-                val listing: Listing = snapshot!!.getValue(Listing::class.java)
+                // A deleted listing reads as null and leaves the fields as they are.
+                val listing: Listing = snapshot!!.getValue(Listing::class.java) ?: return
                 // The view is only touched while the fragment is attached.
                 if (isAdded) {
                     view.editListingTitle.setText(listing.title)
                     view.editListingDescription.setText(listing.description)
+                    // The stored price is euro text such as "€1,250.50"; the field takes the
+                    // number, "1250.50", that saveListing formats again.
+                    view.editListingPrice.setText(listing.price?.replace(Regex("[^0-9.]"), ""))
                 }
             }
 
@@ -86,8 +97,9 @@ class EditListingFragment : Fragment() {
             view.editListingDescription.error = "Description is required"
         }
 
-        // An empty price blocks saving but shows no field error.
-        if (price.isEmpty()) {
+        // An empty price, or one that is no number (a lone "."), blocks saving but shows no field
+        // error.
+        if (price.toDoubleOrNull() == null) {
             isValid = false
         }
 

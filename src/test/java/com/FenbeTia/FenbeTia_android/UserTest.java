@@ -44,6 +44,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The user tab and the screens it leads to (jobs 18-25). */
 public class UserTest extends AppTest {
@@ -92,6 +93,13 @@ public class UserTest extends AppTest {
         view(main, R.id.user_expand_button).performClick();
         wait(300);
         assertFalse(view(main, R.id.user_expanded_section).isShown());
+
+        long logs = staleViewLogs();
+        main.recreate();
+        wait(2000);
+        write("additional/users_data/" + uid + "/wishlist/" + CBR + "/notification", "n2");
+        write("additional/users_data/" + uid + "/listings/x", true);
+        assertEquals(logs, staleViewLogs());
     }
 
     @Test
@@ -369,6 +377,14 @@ public class UserTest extends AppTest {
         tap(root(), "Wish List");
         wait(500);
         assertEquals(1, list(maria, UserListingsFragment.Companion.getTYPE_WISHLIST()).getChildCount());
+
+        long logs = staleViewLogs();
+        main.onBackPressed();
+        wait(500);
+        write("users/u_maria/full_name", "Maria Borg Vella");
+        write("additional/users_data/u_maria/wishlist/" + YARIS + "/notification", "n3");
+        write("additional/users_data/u_maria/listings/x", true);
+        assertEquals(logs, staleViewLogs());
     }
 
     @Test
@@ -470,6 +486,11 @@ public class UserTest extends AppTest {
                 .putExtra(LoginManager.EXTRA_NAME, "Ann Lee").putExtra(LoginManager.EXTRA_EMAIL, "ann@example.com");
         shadowOf(main).receiveResult(login, result, answer);
         wait(500);
+    }
+
+    /** How often a listener has failed to reach a view that is gone, as the app logs it. */
+    private static long staleViewLogs() {
+        return ShadowLog.getLogs().stream().filter(log -> "Temporary fix for Kotlin error".equals(log.msg)).count();
     }
 
     private View root() {

@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import de.hdodenhof.circleimageview.CircleImageView
@@ -35,6 +36,11 @@ import java.util.Date
 class ThirdPartyUserFragment : Fragment() {
 
     var userId = ""
+    // The live listeners on the viewed user and on the signed-in user's entry among their
+    // followers, removed with the view, since their updates need it.
+    private var userListener: ValueEventListener? = null
+    private var followReference: DatabaseReference? = null
+    private var followListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,6 +69,12 @@ class ThirdPartyUserFragment : Fragment() {
         getUserData()
         setupFollow()
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        userListener?.let { FirebaseDatabase.getInstance().getReference("users/$userId").removeEventListener(it) }
+        followReference?.removeEventListener(followListener)
     }
 
     private fun setupViewPager() {
@@ -101,7 +113,7 @@ class ThirdPartyUserFragment : Fragment() {
     private fun getUserData() {
 
         val userRef = FirebaseDatabase.getInstance().getReference("users/$userId")
-        userRef.addValueEventListener(object :ValueEventListener{
+        userListener = userRef.addValueEventListener(object :ValueEventListener{
             // Runs with the current data and again on every change to the user node.
             override fun onDataChange(snapshot: DataSnapshot?) {
                 val user = snapshot!!.getValue(User::class.java)
@@ -134,7 +146,8 @@ class ThirdPartyUserFragment : Fragment() {
         // This is the signed-in user's entry in the viewed user's followers, so a null value means
         // not following; a user must be signed in here.
         val otherUserFollowersRef = reference.child(FirebaseAuth.getInstance().currentUser!!.uid)
-        otherUserFollowersRef.addValueEventListener(object :ValueEventListener{
+        followReference = otherUserFollowersRef
+        followListener = otherUserFollowersRef.addValueEventListener(object :ValueEventListener{
 
             // The listener watches this node, so each follow or unfollow write below fires it
             // again, and each pass replaces the button's click handler with the one for the new
@@ -143,8 +156,8 @@ class ThirdPartyUserFragment : Fragment() {
                 // not following
                 if (snapshot.value == null){
 
-                    // The view can be gone when the callback arrives; the thrown
-                    // NullPointerException is caught so nothing is updated.
+                    // The listener goes with the view, so the view is there when it fires; a
+                    // NullPointerException would still be caught so nothing is updated.
                     try {
                         view!!.findViewById<Button>(R.id.thirdPartyUserFollowButton).onClick {
 

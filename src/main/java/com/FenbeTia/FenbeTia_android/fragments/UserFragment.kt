@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -34,6 +35,14 @@ class UserFragment : Fragment() {
 
     private var mListener: OnFragmentInteractionListener? = null
     var mExpandedSectionShown = false
+    // The live listeners on the user's data and their references, kept apart from the signed-in
+    // user, who may be gone by then, and removed with the view, since their updates need it.
+    private var mUserReference: DatabaseReference? = null
+    private var mUserListener: ValueEventListener? = null
+    private var mWishlistReference: DatabaseReference? = null
+    private var mWishlistListener: ValueEventListener? = null
+    private var mListingsReference: DatabaseReference? = null
+    private var mListingsListener: ValueEventListener? = null
 
 
     interface OnFragmentInteractionListener {
@@ -60,6 +69,13 @@ class UserFragment : Fragment() {
             getListingsCount()
             checkForNotifications()
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mUserReference?.removeEventListener(mUserListener)
+        mWishlistReference?.removeEventListener(mWishlistListener)
+        mListingsReference?.removeEventListener(mListingsListener)
     }
 
     override fun onAttach(context: Context?) {
@@ -149,7 +165,8 @@ class UserFragment : Fragment() {
     private fun getUserData(){
         // This listener fires with the current value and then again on every change, so the header
         // keeps following the stored user.
-        FirebaseDatabase.getInstance().getReference("users/${FirebaseAuth.getInstance().currentUser?.uid}").addValueEventListener(
+        mUserReference = FirebaseDatabase.getInstance().getReference("users/${FirebaseAuth.getInstance().currentUser?.uid}")
+        mUserListener = mUserReference!!.addValueEventListener(
             object : ValueEventListener{
                 override fun onCancelled(p0: DatabaseError?) {
                 }
@@ -176,7 +193,8 @@ class UserFragment : Fragment() {
     }
 
     private fun getWishlistCount(){
-        FirebaseDatabase.getInstance().getReference("additional/users_data/${FirebaseAuth.getInstance().currentUser?.uid}/wishlist").addValueEventListener(
+        mWishlistReference = FirebaseDatabase.getInstance().getReference("additional/users_data/${FirebaseAuth.getInstance().currentUser?.uid}/wishlist")
+        mWishlistListener = mWishlistReference!!.addValueEventListener(
                 object : ValueEventListener {
                     override fun onCancelled(error: DatabaseError?) {
                         Log.e(this::class.java.simpleName, "User listings count cancelled:0 ${error!!.message}", error.toException())
@@ -197,7 +215,8 @@ class UserFragment : Fragment() {
     }
 
     private fun getListingsCount(){
-        FirebaseDatabase.getInstance().getReference("additional/users_data/${FirebaseAuth.getInstance().currentUser?.uid}/listings").addValueEventListener(
+        mListingsReference = FirebaseDatabase.getInstance().getReference("additional/users_data/${FirebaseAuth.getInstance().currentUser?.uid}/listings")
+        mListingsListener = mListingsReference!!.addValueEventListener(
                 object : ValueEventListener {
                     override fun onCancelled(error: DatabaseError?) {
                         Log.e(this::class.java.simpleName, "User listings count cancelled:0 ${error!!.message}", error.toException())

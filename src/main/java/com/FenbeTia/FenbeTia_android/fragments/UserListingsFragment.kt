@@ -18,8 +18,10 @@ import com.FenbeTia.FenbeTia_android.models.Listing
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import java.util.Date
@@ -37,6 +39,11 @@ class UserListingsFragment : Fragment() {
 
     var type: Int = 0
     var userId: String = ""
+    // The live listeners on the listings or wishlist node and its reference, removed with the
+    // view, since they fill its list.
+    private var listReference: DatabaseReference? = null
+    private var listChildListener: ChildEventListener? = null
+    private var listValueListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,6 +63,12 @@ class UserListingsFragment : Fragment() {
 
         // Any type other than TYPE_LISTINGS falls through to the wishlist.
         if (type == TYPE_LISTINGS) getListings() else getWishlist()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        listReference?.removeEventListener(listChildListener)
+        listReference?.removeEventListener(listValueListener)
     }
 
     private fun setupRecyclerView() {
@@ -156,10 +169,11 @@ class UserListingsFragment : Fragment() {
     private fun getWishlist() {
         view.userListingsRecyclerView.adapter = UserListingsAdapter()
         val wishlistRef = FirebaseDatabase.getInstance().getReference("additional/users_data/$userId/wishlist")
-        wishlistRef.addChildEventListener(BoundNestedKeyChildListener(view.userListingsRecyclerView, "listings"))
+        listReference = wishlistRef
+        listChildListener = wishlistRef.addChildEventListener(BoundNestedKeyChildListener(view.userListingsRecyclerView, "listings"))
         // This listener only switches the empty-state text: hidden when the node has at least one
         // child, shown when it is empty.
-        wishlistRef.addValueEventListener(object : ValueEventListener {
+        listValueListener = wishlistRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot?) {
                 try {
                     view.userListingsHelperText.text = "No listings in your wishlist"
@@ -182,8 +196,9 @@ class UserListingsFragment : Fragment() {
     private fun getListings() {
         view.userListingsRecyclerView.adapter = UserListingsAdapter()
         val listingsRef = FirebaseDatabase.getInstance().getReference("additional/users_data/$userId/listings")
-        listingsRef.addChildEventListener(BoundNestedKeyChildListener(view.userListingsRecyclerView, "listings"))
-        listingsRef.addValueEventListener(object : ValueEventListener {
+        listReference = listingsRef
+        listChildListener = listingsRef.addChildEventListener(BoundNestedKeyChildListener(view.userListingsRecyclerView, "listings"))
+        listValueListener = listingsRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot?) {
                 try {
                     view.userListingsHelperText.text = "No listings"

@@ -318,6 +318,32 @@ public class UserTest extends AppTest {
     }
 
     @Test
+    public void notificationRowsFollowOnlyTheirOwnListingAndStopListeningOnceLeft() {
+        signUpAnn();
+        String mine = myListing();
+        String path = "additional/users_data/" + uid + "/notifications/";
+        write(path + "b", new Notification("u_daniel", mine, "wishlist", 1, false));
+        openUserTab();
+        openMenu("Notifications");
+        write(path + "b", null);
+        wait(500);
+        write(path + "a", new Notification("u_maria", "follow", 1, false));
+        wait(500);
+        write("listings/" + mine + "/title", "Blue bike");
+        assertNotNull(text(main, "Maria Borg is now following your profile."));
+        write(path + "b", new Notification("u_daniel", mine, "wishlist", 1, false));
+        wait(500);
+        assertNotNull(text(main, "Daniel Camilleri is now watching your listing Blue bike."));
+
+        long logs = staleViewLogs();
+        main.onBackPressed();
+        wait(500);
+        write(path + "c", new Notification("u_sarah", "follow", 1, false));
+        write("listings/" + mine + "/title", "Green bike");
+        assertEquals(logs, staleViewLogs());
+    }
+
+    @Test
     public void socialFollowingListsFollowingAndFollowersAndFollowsBack() {
         signUpAnn();
         String social = "additional/users_data/" + uid + "/social_following/";

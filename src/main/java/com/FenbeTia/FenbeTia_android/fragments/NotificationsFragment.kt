@@ -20,8 +20,10 @@ import com.FenbeTia.FenbeTia_android.models.Notification
 import com.FenbeTia.FenbeTia_android.models.User
 import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -37,6 +39,11 @@ import org.ocpsoft.prettytime.PrettyTime
 class NotificationsFragment : Fragment() {
 
     private var mListener: OnFragmentInteractionListener? = null
+    // The live listeners on the notifications node and its reference, removed with the view,
+    // since they fill its list.
+    private var notificationsRef: DatabaseReference? = null
+    private var notificationsChildListener: ChildEventListener? = null
+    private var notificationsValueListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,6 +76,15 @@ class NotificationsFragment : Fragment() {
         getData()
     }
 
+    override fun onDestroyView() {
+        (notificationsRecyclerView.adapter as NotificationsAdapter).holders.forEach {
+            it.listingReference?.removeEventListener(it.listingListener)
+        }
+        super.onDestroyView()
+        notificationsRef?.removeEventListener(notificationsChildListener)
+        notificationsRef?.removeEventListener(notificationsValueListener)
+    }
+
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         if (context is OnFragmentInteractionListener) {
@@ -92,7 +108,8 @@ class NotificationsFragment : Fragment() {
 
     private fun getData() {
         val notificationsRef = FirebaseDatabase.getInstance().getReference("additional/users_data/${FirebaseAuth.getInstance().currentUser?.uid}/notifications")
-        notificationsRef.addChildEventListener(object: BoundChildListener(notificationsRecyclerView) {
+        this.notificationsRef = notificationsRef
+        notificationsChildListener = notificationsRef.addChildEventListener(object: BoundChildListener(notificationsRecyclerView) {
             override fun onChildAdded(snapshot: DataSnapshot?, p1: String?) {
                 val notification = snapshot?.getValue(Notification::class.java)
 
@@ -109,7 +126,7 @@ class NotificationsFragment : Fragment() {
 
         // This second listener watches the whole notifications node, so the helper text follows
         // every add or remove. It runs apart from the child listener that fills the list.
-        notificationsRef.addValueEventListener(object: ValueEventListener {
+        notificationsValueListener = notificationsRef.addValueEventListener(object: ValueEventListener {
             override fun onCancelled(error: DatabaseError?) {
                 Log.e(javaClass.simpleName, "Notification count cancelled:0 ${error!!.message}", error.toException())
             }
@@ -134,10 +151,12 @@ class NotificationsFragment : Fragment() {
      * This adapter binds each stored notification snapshot by position.
      */
     inner class NotificationsAdapter : FirebaseAdapter() {
+        // Every row made, so that their listing listeners can be removed with the view.
+        val holders = mutableListOf<NotificationViewHolder>()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
             val view = LayoutInflater.from(context).inflate(R.layout.view_notification_item, parent, false)
-            return NotificationViewHolder(view)
+            return NotificationViewHolder(view).also { holders.add(it) }
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -152,8 +171,13 @@ class NotificationsFragment : Fragment() {
          * bound.
          */
         inner class NotificationViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
+            // The live listener on the listing of the notification shown, removed when the row is
+            // bound again, so it never rewrites the row of another notification.
+            var listingReference: DatabaseReference? = null
+            var listingListener: ValueEventListener? = null
 
             fun bindView(notificationSnapshot: DataSnapshot) {
+                listingReference?.removeEventListener(listingListener)
                 val notification = notificationSnapshot.getValue(Notification::class.java)
 
                 // Get the author of the notification
@@ -165,6 +189,9 @@ class NotificationsFragment : Fragment() {
                     }
 
                     override fun onDataChange(userSnapshot: DataSnapshot?) {
+                        // The screen may have been left while the author was read; its rows are
+                        // then gone and the fragment has no activity.
+                        if (!isAdded) return
                         val author = userSnapshot?.getValue(User::class.java)
 
                         val listing_id = notification.listing_id // Could be null
@@ -191,9 +218,10 @@ class NotificationsFragment : Fragment() {
                             }
 
                             val listingRef = FirebaseDatabase.getInstance().getReference("listings/${notification.listing_id}")
-                            // This stays subscribed, so the message and image are rebuilt whenever
-                            // the listing changes.
-                            listingRef.addValueEventListener(object: ValueEventListener {
+                            // This stays subscribed while the row shows this notification, so the
+                            // message and image are rebuilt whenever the listing changes.
+                            listingReference = listingRef
+                            listingListener = listingRef.addValueEventListener(object: ValueEventListener {
                                 override fun onCancelled(p0: DatabaseError?) {
                                 }
 

@@ -344,6 +344,29 @@ public class UserTest extends AppTest {
     }
 
     @Test
+    public void followerRowsFollowOnlyTheUserTheyShowAndStopListeningOnceLeft() {
+        signUpAnn();
+        String social = "additional/users_data/" + uid + "/social_following/";
+        write(social + "followers/u_daniel/notification", "n1");
+        openUserTab();
+        openMenu("Social");
+        tap(root(), "Followers");
+        wait(500);
+        write(social + "followers/u_daniel", null);
+        wait(500);
+        write(social + "followers/u_maria/notification", "n2");
+        wait(500);
+        write("additional/users_data/u_daniel/social_following/followers/" + uid + "/notification", "n3");
+        ((View) text(main, "Maria Borg").getParent()).findViewById(R.id.socialFollowingFollowingButton).performClick();
+        idle();
+        assertEquals(true, read(social + "following/u_maria"));
+
+        main.onBackPressed();
+        wait(500);
+        write("additional/users_data/u_maria/social_following/followers/" + uid, null);
+    }
+
+    @Test
     public void socialFollowingListsFollowingAndFollowersAndFollowsBack() {
         signUpAnn();
         String social = "additional/users_data/" + uid + "/social_following/";

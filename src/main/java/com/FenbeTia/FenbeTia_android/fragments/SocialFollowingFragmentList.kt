@@ -20,8 +20,10 @@ import com.FenbeTia.FenbeTia_android.models.Notification
 import com.FenbeTia.FenbeTia_android.models.User
 import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -36,6 +38,11 @@ class SocialFollowingFragmentList : Fragment() {
     private var type = TYPE_FOLLOWING
 
     private val socialFollowers = mutableListOf<SocialFollower>()
+    // The live listeners on the listed node and its reference, removed with the view, since they
+    // fill its list.
+    private var followingReference: DatabaseReference? = null
+    private var followingValueListener: ValueEventListener? = null
+    private var followingChildListener: ChildEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,6 +66,15 @@ class SocialFollowingFragmentList : Fragment() {
         getData()
     }
 
+    override fun onDestroyView() {
+        (view.socialFollowingListRecyclerView.adapter as SocialFollowingListAdapter).holders.forEach {
+            it.followReference?.removeEventListener(it.followListener)
+        }
+        super.onDestroyView()
+        followingReference?.removeEventListener(followingValueListener)
+        followingReference?.removeEventListener(followingChildListener)
+    }
+
     private fun setupRecyclerView() {
         view.socialFollowingListRecyclerView.adapter = SocialFollowingListAdapter()
         // Items are laid out two per row.
@@ -75,7 +91,8 @@ class SocialFollowingFragmentList : Fragment() {
 
         // This listener only toggles the empty-state text; the rows come from the child listener
         // added below.
-        followingRef.addValueEventListener(object : ValueEventListener {
+        followingReference = followingRef
+        followingValueListener = followingRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(followers: DataSnapshot?) {
                 try {
                     view.socialFollowingListHelperTextView.visibility = if (followers!!.children.count() > 0) TextView.GONE else TextView.VISIBLE
@@ -90,12 +107,15 @@ class SocialFollowingFragmentList : Fragment() {
         })
 
         // Items are keyed under this node, and their data is read from the "users" node.
-        followingRef.addChildEventListener(BoundNestedKeyChildListener(view.socialFollowingListRecyclerView, "users"))
+        followingChildListener = followingRef.addChildEventListener(BoundNestedKeyChildListener(view.socialFollowingListRecyclerView, "users"))
     }
 
     inner class SocialFollowingListAdapter : FirebaseAdapter() {
+        // Every row made, so that their follow listeners can be removed with the view.
+        val holders = mutableListOf<SocialFollowingItemViewHolder>()
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
-            return SocialFollowingItemViewHolder(LayoutInflater.from(context).inflate(R.layout.view_social_following_item, parent, false))
+            return SocialFollowingItemViewHolder(LayoutInflater.from(context).inflate(R.layout.view_social_following_item, parent, false)).also { holders.add(it) }
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -106,7 +126,13 @@ class SocialFollowingFragmentList : Fragment() {
         }
 
         inner class SocialFollowingItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            // The live listener on the signed-in user's entry among the shown user's followers,
+            // removed when the row is bound again, so it never sets another user's button.
+            var followReference: DatabaseReference? = null
+            var followListener: ValueEventListener? = null
+
             fun bindItem(followerSnap: DataSnapshot) {
+                followReference?.removeEventListener(followListener)
                 val follower = followerSnap.getValue(User::class.java)
 
                 itemView.onClick {
@@ -132,7 +158,8 @@ class SocialFollowingFragmentList : Fragment() {
                     val reference = FirebaseDatabase.getInstance().getReference("additional/users_data/${followerSnap.key}/social_following/followers")
                     val thisUserMap = reference.child(FirebaseAuth.getInstance().currentUser!!.uid)
 
-                    thisUserMap.addValueEventListener(object : ValueEventListener {
+                    followReference = thisUserMap
+                    followListener = thisUserMap.addValueEventListener(object : ValueEventListener {
                         override fun onDataChange(followers: DataSnapshot) {
                             try {
                                 // A null value means the current user is not in that user's

@@ -76,7 +76,7 @@ public class CallsTest extends AppTest {
     }
 
     @Test
-    public void formatShortDateNamesTheLargestCalendarFieldThatGrew() {
+    public void formatShortDateNamesTheLargestWholeUnitElapsed() {
         TimeZone zone = TimeZone.getDefault();
         try {
             // The clock is read as 12:30 on a Wednesday between the 15th and the 24th (through the default time
@@ -92,12 +92,22 @@ public class CallsTest extends AppTest {
                 for (int n = 1; n <= 2; n++) {
                     Calendar date = Calendar.getInstance();
                     date.add(fields[i], -n);
-                    // Months back across New Year make the year the first field that grew.
-                    String expected = i > 0 && date.get(YEAR) < day.getYear() ? "1 year" : n + " " + units[i] + (n > 1 ? "s" : "");
-                    assertEquals(expected, formatShortDate(RuntimeEnvironment.getApplication(), date.getTimeInMillis()));
+                    assertEquals(n + " " + units[i] + (n > 1 ? "s" : ""), formatShortDate(RuntimeEnvironment.getApplication(), date.getTimeInMillis()));
                 }
             }
             assertEquals("moments ago", formatShortDate(RuntimeEnvironment.getApplication(), System.currentTimeMillis()));
+
+            // Read as 12:30 on the 1st of a month, the day before (the last of a month, or of a year) is one day back,
+            // and a year less a day back is 11 months.
+            LocalDate first = LocalDate.now(ZoneOffset.UTC).plusDays(15).withDayOfMonth(1);
+            offset = first.atTime(12, 30).toInstant(ZoneOffset.UTC).toEpochMilli() - System.currentTimeMillis();
+            TimeZone.setDefault(new SimpleTimeZone((int) offset, "First"));
+            Calendar yesterday = Calendar.getInstance(), yearLessADay = Calendar.getInstance();
+            yesterday.add(DAY_OF_YEAR, -1);
+            yearLessADay.add(YEAR, -1);
+            yearLessADay.add(DAY_OF_YEAR, 1);
+            assertEquals("1 day", formatShortDate(RuntimeEnvironment.getApplication(), yesterday.getTimeInMillis()));
+            assertEquals("11 months", formatShortDate(RuntimeEnvironment.getApplication(), yearLessADay.getTimeInMillis()));
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -66,15 +66,21 @@ fun Context.formatShortDate(millis: Long): String {
     val date = Calendar.getInstance()
     date.timeInMillis = millis
     val today = Calendar.getInstance()
-    val yearDiff = today.get(Calendar.YEAR) - date.get(Calendar.YEAR)
-    val monthDiff = today.get(Calendar.MONTH) - date.get(Calendar.MONTH)
-    val weekDiff = today.get(Calendar.WEEK_OF_YEAR) - date.get(Calendar.WEEK_OF_YEAR)
-    val dayDiff = today.get(Calendar.DAY_OF_YEAR) - date.get(Calendar.DAY_OF_YEAR)
-    val hourDiff = today.get(Calendar.HOUR_OF_DAY) - date.get(Calendar.HOUR_OF_DAY)
-    val minDiff = today.get(Calendar.MINUTE) - date.get(Calendar.MINUTE)
+    // Whole years and months elapsed: the calendar difference, less one where the date moved on by
+    // it is still after today. Posted December 31, viewed January 1, gives 0 years and 0 months.
+    fun elapsed(field: Int, diff: Int) =
+            if ((date.clone() as Calendar).apply { add(field, diff) }.after(today)) diff - 1 else diff
+    val yearDiff = elapsed(Calendar.YEAR, today.get(Calendar.YEAR) - date.get(Calendar.YEAR))
+    val monthDiff = elapsed(Calendar.MONTH, 12 * (today.get(Calendar.YEAR) - date.get(Calendar.YEAR)) +
+            today.get(Calendar.MONTH) - date.get(Calendar.MONTH))
+    // Weeks, days, hours and minutes are whole spans of the time elapsed.
+    val minDiff = (today.timeInMillis - millis) / 60_000
+    val hourDiff = minDiff / 60
+    val dayDiff = hourDiff / 24
+    val weekDiff = dayDiff / 7
 
-    // Calendar fields are compared from largest to smallest, and the first positive difference
-    // wins: posted March 5, viewed June 2, gives monthDiff 3, so "3 months".
+    // Units are compared from largest to smallest, and the first positive count wins: posted
+    // March 5, viewed June 2, gives monthDiff 2, so "2 months".
     return if (yearDiff > 1)
         "$yearDiff years"
     else if (yearDiff > 0)

@@ -59,4 +59,17 @@ public class BrowseTest extends AppTest {
         for (int start = 0; start < 8; start++)   // a draw past the last one would leave the first tile blank half the time
             assertTrue(view(startMain(true), R.id.browseNoteworthyListing1).hasOnClickListeners());
     }
+
+    @Test
+    public void listsShowTheirRowsWhenTheLastReadIsOfADeletedListing() {
+        signUp("bob@example.com", "secret1");
+        write("listings/-LCbKmRs---4zE2Zr8IQ", null);   // the last key of the popular property list
+        write("listings/-LBsKSyk---125RQ4F5Z", null);   // and of the popular vehicle list
+        write("additional/sorting/recent_listings/-Z", true);   // the recent list names a deleted listing last
+        MainActivity main = startMain(true);
+        RecyclerView recent = view(main, R.id.browseRecentRecyclerView);
+        assertEquals(8, recent.getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) view(main, R.id.browsePropertyRecyclerView)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) view(main, R.id.browseVehiclesRecyclerView)).getAdapter().getItemCount());
+    }
 }

@@ -242,15 +242,14 @@ class BrowseFragment : Fragment() {
                                 // Each listing that arrives is put at the front, so the list ends
                                 // up in reverse order of arrival.
                                 listingSnapshots.add(0, snapshot)
-                                // The counter counts every callback, including ones for listings
-                                // that no longer exist, but the adapter is refreshed only once,
-                                // when the count reaches the number of keys in the sorting
-                                // snapshot. With 12 keys, the refresh happens on the 12th
-                                // callback.
-                                if (counter == sortingSnapshot.childrenCount.toInt()) {
-                                    view!!.findViewById<RecyclerView>(R.id.browseRecentRecyclerView)?.let {
-                                        (it.adapter as FirebaseAdapter).refresh(listingSnapshots)
-                                    }
+                            }
+                            // The counter counts every callback, including ones for listings
+                            // that no longer exist, and the adapter is refreshed only once, when
+                            // the count reaches the number of keys in the sorting snapshot. With
+                            // 12 keys, the refresh happens on the 12th callback.
+                            if (counter == sortingSnapshot.childrenCount.toInt()) {
+                                view?.findViewById<RecyclerView>(R.id.browseRecentRecyclerView)?.let {
+                                    (it.adapter as FirebaseAdapter).refresh(listingSnapshots)
                                 }
                             }
                         }
@@ -293,10 +292,10 @@ class BrowseFragment : Fragment() {
                             counter++
                             if (snapshot != null && snapshot.value != null) {
                                 listingSnapshots.add(0, snapshot)
-                                if (counter == sortingSnapshot.childrenCount.toInt()) {
-                                    view!!.findViewById<RecyclerView>(R.id.browsePropertyRecyclerView)?.let {
-                                        (it.adapter as FirebaseAdapter).refresh(listingSnapshots)
-                                    }
+                            }
+                            if (counter == sortingSnapshot.childrenCount.toInt()) {
+                                view?.findViewById<RecyclerView>(R.id.browsePropertyRecyclerView)?.let {
+                                    (it.adapter as FirebaseAdapter).refresh(listingSnapshots)
                                 }
                             }
                         }
@@ -338,10 +337,10 @@ class BrowseFragment : Fragment() {
                             counter++
                             if (snapshot != null && snapshot.value != null) {
                                 listingSnapshots.add(0, snapshot)
-                                if (counter == sortingSnapshot.childrenCount.toInt()) {
-                                    view!!.findViewById<RecyclerView>(R.id.browseVehiclesRecyclerView)?.let {
-                                        (it.adapter as FirebaseAdapter).refresh(listingSnapshots)
-                                    }
+                            }
+                            if (counter == sortingSnapshot.childrenCount.toInt()) {
+                                view?.findViewById<RecyclerView>(R.id.browseVehiclesRecyclerView)?.let {
+                                    (it.adapter as FirebaseAdapter).refresh(listingSnapshots)
                                 }
                             }
                         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.util.Arrays;
 
@@ -66,10 +67,17 @@ public class BrowseTest extends AppTest {
         write("listings/-LCbKmRs---4zE2Zr8IQ", null);   // the last key of the popular property list
         write("listings/-LBsKSyk---125RQ4F5Z", null);   // and of the popular vehicle list
         write("additional/sorting/recent_listings/-Z", true);   // the recent list names a deleted listing last
+        write("listings/-LBNzv------Kx9Pe34p/images", null);   // the oldest recent listing has no picture
         MainActivity main = startMain(true);
         RecyclerView recent = view(main, R.id.browseRecentRecyclerView);
         assertEquals(8, recent.getAdapter().getItemCount());
         assertEquals(2, ((RecyclerView) view(main, R.id.browsePropertyRecyclerView)).getAdapter().getItemCount());
         assertEquals(2, ((RecyclerView) view(main, R.id.browseVehiclesRecyclerView)).getAdapter().getItemCount());
+
+        wait(100);
+        recent.scrollBy(10000, 0);   // rows scrolled away are reused for the oldest listings
+        wait(100);
+        View yaris = (View) text(recent, "Toyota Yaris 2012").getParent();
+        assertNull(((ImageView) yaris.findViewById(R.id.browseListingItemImage)).getDrawable());
     }
 }

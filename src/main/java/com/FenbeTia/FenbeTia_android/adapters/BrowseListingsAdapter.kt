@@ -50,9 +50,11 @@ class BrowseListingsAdapter(var context: Context, val isFullWidth: Boolean = fal
                 val listing = snapshot.getValue(Listing::class.java)
                 if (listing != null) {
                     if (listing.images != null) {
-                        // Only the first image is loaded; without images, the image view is left
-                        // untouched.
+                        // Only the first image is loaded; without images, the image that a
+                        // recycled view showed (or still loads) for another listing is cleared.
                         Glide.with(context).load(listing.images!![0]).into(view.findViewById<ImageView>(R.id.browseListingItemImage))
+                    } else {
+                        Glide.clear(view.findViewById<ImageView>(R.id.browseListingItemImage))
                     }
                     view.findViewById<TextView>(R.id.browseListingItemTitle).text = listing.title
                     view.findViewById<TextView>(R.id.browseListingItemPrice).text = listing.price

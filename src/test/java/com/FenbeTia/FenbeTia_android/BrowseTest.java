@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -79,5 +80,32 @@ public class BrowseTest extends AppTest {
         wait(100);
         View yaris = (View) text(recent, "Toyota Yaris 2012").getParent();
         assertNull(((ImageView) yaris.findViewById(R.id.browseListingItemImage)).getDrawable());
+    }
+
+    @Test
+    public void tilesFollowOnlyTheListingsNowNoteworthyOrNew() {
+        signUp("bob@example.com", "secret1");
+        MainActivity main = startMain(true);
+        write("additional/sorting/noteworthy_listings", Collections.singletonMap(ListingDetailTest.LAPTOP, true));
+        write("additional/sorting/new_this_week_listings", Collections.singletonMap("-LBNzv------Kx9Pe34p", true));
+        // The listings shown before change (someone views them), the laptop first.
+        for (String key : new String[] {ListingDetailTest.LAPTOP, "-LBsKSyk---125RQ4F5Z", "-LCMf-xV---3dax3_aP3", "-LCr-YwF---59Y7_JZpg", "-LDLL5v----7Zi4_3cDV"})
+            write("listings/" + key + "/views", 100L);
+        view(main, R.id.browseNoteworthyListing1).performClick();
+        idle();
+        assertEquals("Laptop 15 inch", ListingDetailTest.title(main));
+        view(main, R.id.browseNewListing1).performClick();
+        idle();
+        assertEquals("Toyota Yaris 2012", ListingDetailTest.title(main));
+    }
+
+    @Test
+    public void theBannerTurnsOnePageATickAfterItsBannersChange() throws InterruptedException {
+        signUp("bob@example.com", "secret1");
+        MainActivity main = startMain(true);
+        write("additional/ads/top_banners/0/url", "http://marketplace.example/offers/spring");   // the banners change once
+        Thread.sleep(5000);   // the page timer ticks once (every 4 s, in real time)
+        idle();
+        assertEquals(1, ((ViewPager) view(main, R.id.browseBannerViewPager)).getCurrentItem());
     }
 }

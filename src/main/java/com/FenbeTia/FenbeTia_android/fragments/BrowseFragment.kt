@@ -32,6 +32,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import java.util.Random
+import java.util.Timer
 import kotlin.concurrent.fixedRateTimer
 import org.jetbrains.anko.onClick
 import org.jetbrains.anko.onLayoutChange
@@ -56,6 +57,12 @@ class BrowseFragment : Fragment() {
     private lateinit var noteworthyRefListener: ValueEventListener
     private lateinit var newRef: Query
     private lateinit var newRefListener: ValueEventListener
+    private lateinit var sliderRef: Query
+    private lateinit var sliderRefListener: ValueEventListener
+    // The slider's page timer and the tiles' per-listing listeners, replaced on each update.
+    private var sliderTimer: Timer? = null
+    private val noteworthyListingListeners = arrayListOf<Pair<Query, ValueEventListener>>()
+    private val newListingListeners = arrayListOf<Pair<Query, ValueEventListener>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,12 +95,17 @@ class BrowseFragment : Fragment() {
 
 
     /**
-     * This removes the six persistent listeners attached from onViewCreated. Every lateinit ref
-     * and listener must have been assigned there before this runs, or reading them throws.
+     * This removes the persistent listeners attached from onViewCreated, since their updates need
+     * the view, and stops the slider's timer; a new view attaches and starts them again. Every
+     * lateinit ref and listener must have been assigned there before this runs, or reading them
+     * throws.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
+        sliderRef.removeEventListener(sliderRefListener)
+        sliderTimer?.cancel()
+        (noteworthyListingListeners + newListingListeners).forEach { it.first.removeEventListener(it.second) }
         bannerRef.removeEventListener(bannerRefListener)
         recentRef.removeEventListener(recentRefListener)
         propertyRef.removeEventListener(propertyRefListener)
@@ -139,8 +151,8 @@ class BrowseFragment : Fragment() {
     }
 
     private fun setupSlider() {
-        val sliderReference = FirebaseDatabase.getInstance().getReference("additional/ads/top_banners")
-        sliderReference.addValueEventListener(object : ValueEventListener {
+        sliderRef = FirebaseDatabase.getInstance().getReference("additional/ads/top_banners")
+        sliderRefListener = sliderRef.addValueEventListener(object : ValueEventListener {
 
             override fun onDataChange(snapshots: DataSnapshot?) {
 
@@ -161,11 +173,13 @@ class BrowseFragment : Fragment() {
 
 
                     // The first advance comes after 4000 ms, then one every 4000 ms. The timer
-                    // runs on its own thread, so page changes are posted back to the UI thread.
-                    fixedRateTimer(null, false, 4000L, 4000L) {
+                    // runs on its own thread, so page changes are posted back to the UI thread,
+                    // where the view may be gone by then. It replaces the previous update's timer.
+                    sliderTimer?.cancel()
+                    sliderTimer = fixedRateTimer(null, false, 4000L, 4000L) {
                         try {
                             activity.onUiThread {
-                                view!!.findViewById<NoSwipeViewPager>(R.id.browseBannerViewPager).apply {
+                                view?.findViewById<NoSwipeViewPager>(R.id.browseBannerViewPager)?.apply {
                                     // This wraps to the first page after the last. With 3 banners
                                     // the pages go 0, 1, 2, 0.
                                     currentItem = if (currentItem < adapter.count - 1) currentItem + 1 else 0
@@ -382,6 +396,9 @@ class BrowseFragment : Fragment() {
 
                 // TODO: This doesn't include same num but nvm
 
+                // The previous draws' listeners go, so only this draw fills the tiles.
+                noteworthyListingListeners.forEach { it.first.removeEventListener(it.second) }
+                noteworthyListingListeners.clear()
                 val rand = Random()
                 val randomNums = arrayListOf<Int>()
                 // Each draw falls in 0 until childrenCount. For example, 5 children give a draw
@@ -397,7 +414,7 @@ class BrowseFragment : Fragment() {
                         val listingRef = FirebaseDatabase.getInstance().getReference("listings/$key")
                         // This is a persistent listener, so the tile updates whenever that listing
                         // changes.
-                        listingRef.addValueEventListener(object : ValueEventListener {
+                        noteworthyListingListeners += listingRef to listingRef.addValueEventListener(object : ValueEventListener {
                             override fun onDataChange(snapshot: DataSnapshot) {
                                 // The tile is filled only while the fragment has a context. A null
                                 // listing leaves the tile unchanged.
@@ -453,13 +470,16 @@ class BrowseFragment : Fragment() {
 
             override fun onDataChange(snapshot: DataSnapshot) {
 
+                // The previous listings' listeners go, so only these listings fill the tiles.
+                newListingListeners.forEach { it.first.removeEventListener(it.second) }
+                newListingListeners.clear()
                 snapshot.children.forEachIndexed { index, child ->
 
                     val key = child.key
                     val listingRef = FirebaseDatabase.getInstance().getReference("listings/$key")
                     // This is a persistent listener, so the tile updates whenever that listing
                     // changes.
-                    listingRef.addValueEventListener(object : ValueEventListener {
+                    newListingListeners += listingRef to listingRef.addValueEventListener(object : ValueEventListener {
                         override fun onDataChange(snapshot: DataSnapshot) {
                             // The tile is filled only while the fragment has a context. A null
                             // listing leaves the tile unchanged.

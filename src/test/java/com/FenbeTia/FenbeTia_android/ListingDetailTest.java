@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.AppBarLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -62,6 +63,7 @@ public class ListingDetailTest extends AppTest {
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Laptop 15 inch on FenbeTia", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Uri.parse("file:///android_asset/seed/listing_laptop.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         detail.findViewById(R.id.listingDetailWishlistButton).performClick();
         idle();
@@ -93,6 +95,7 @@ public class ListingDetailTest extends AppTest {
         Map<String, Object> bike = (Map<String, Object>) read("listings/-LDLL5v----7Zi4_3cDV");
         bike.put("title", "Bike");
         bike.put("author_id", uid);
+        write("listings/-LCMf-xV---3dax3_aP3/images", null);   // the townhouse has no pictures
         write("listings/-Own", bike);
         MainActivity main = startMain(true);
         wait(100);
@@ -115,5 +118,24 @@ public class ListingDetailTest extends AppTest {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("This listing has been removed by it's owner.", dialog.getContentView().getText().toString());
         assertSame(detail, fragment(main, ListingDetailFragment.class).getView());
+
+        // Tapped and left at once, before the database answers: nothing more shows and the screen beneath stays.
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        RecyclerView property = view(main, R.id.browsePropertyRecyclerView);
+        for (int row = 0; row < 2; row++) {   // the removed penthouse, then the townhouse
+            property.getChildAt(row).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            main.getSupportFragmentManager().popBackStackImmediate();
+            idle();
+            assertSame(detail, fragment(main, ListingDetailFragment.class).getView());
+        }
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        property.getChildAt(1).performClick();   // the townhouse, shared without a picture
+        wait(500);
+        fragment(main, ListingDetailFragment.class).getView().findViewById(R.id.listingDetailShareTextButton).performClick();
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

@@ -162,8 +162,8 @@ class ListingDetailFragment : Fragment() {
 
                     })
 
-                    //Listen for the listing data
-                    listingListener = listingReference.addValueEventListener(object: ValueEventListener {
+                    //Listen for the listing data, unless the user left before the check returned
+                    if (view != null) listingListener = listingReference.addValueEventListener(object: ValueEventListener {
                         override fun onDataChange(snapshot: DataSnapshot?) {
                             try {
                                 // A missing or unconvertible listing ends up in the catch below.
@@ -206,8 +206,9 @@ class ListingDetailFragment : Fragment() {
                                         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, listing.title + " on FenbeTia")
                                         sharingIntent.putExtra(Intent.EXTRA_TITLE, listing.title + " on FenbeTia")
                                         sharingIntent.putExtra(Intent.EXTRA_TEXT, "http://marketplace.example")
-                                        sharingIntent.putExtra(Intent.EXTRA_STREAM, listing.images[0] as String)
-                                        sharingIntent.type = "image/*"
+                                        // A listing without images is shared as text alone.
+                                        listing.images?.let { sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(it[0])) }
+                                        sharingIntent.type = if (listing.images != null) "image/*" else "text/plain"
 
                                         startActivity(Intent.createChooser(sharingIntent, "Share Listing"))
                                     }
@@ -392,9 +393,10 @@ class ListingDetailFragment : Fragment() {
                             //Do nothing
                         }
                     })
-                } else {
-                    // Reached when the listing node holds no value. The dialog is built with the
-                    // fragment's context before remove() is called.
+                } else if (view != null) {
+                    // Reached when the listing node holds no value, while the screen is still
+                    // shown. The dialog is built with the fragment's context before remove() is
+                    // called.
                     MaterialDialog.Builder(context).title("Listing").content("This listing has been removed by it's owner.")
                             .positiveText("Continue").positiveColorRes(R.color.green).build().show()
                     remove()

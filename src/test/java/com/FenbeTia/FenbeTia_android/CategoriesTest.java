@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.FenbeTia.FenbeTia_android.extensionfunctions.ExtensionFunctionsKt;
+import com.FenbeTia.FenbeTia_android.fragments.AddListingDetailsFragment;
 import com.FenbeTia.FenbeTia_android.fragments.CategoriesFragment;
 import com.FenbeTia.FenbeTia_android.fragments.CategoryListingsFragment;
 import com.afollestad.materialdialogs.DialogAction;
@@ -48,6 +50,30 @@ public class CategoriesTest extends AppTest {
         View furniture = fragment(main, CategoryListingsFragment.class).getView();
         assertEquals("Furniture", ListingDetailTest.textOf(furniture, R.id.categoryListingsTitle));
         assertEquals(1, list(furniture, R.id.categoryListingsRecyclerView).getAdapter().getItemCount());
+
+        // Back on the categories, whose titles change: the left Vehicles screen follows them no more, and a
+        // category reuses the hidden row of the top categories' node.
+        for (int i = 0; i < 4; i++) main.onBackPressed();
+        idle();
+        write("additional/categories/top_categories/2", null);
+        wait(500);
+        write("additional/categories/0/title", "Motors");
+        wait(500);
+        assertNotNull(text(main, "Motors"));
+    }
+
+    @Test
+    public void aTopCategoryPickedForANewListingBringsItsOwnOverviewItems() {
+        signUp("add@example.com", "secret1");
+        write("additional/categories/top_categories/0/key", "3");   // Furniture, a leaf, heads the top categories
+        MainActivity main = startMain(true);
+        ExtensionFunctionsKt.launchFragment(main, new AddListingDetailsFragment(), R.id.main_container, R.anim.slide_left, R.anim.slide_right, "AddListingDetailsFragment");
+        idle();
+        tap(main, "Category");
+        tap(view(main, R.id.categoriesTopRecyclerView), "Furniture");
+        type(main, R.id.addListingTitle, "Desk");
+        click(main, "Next");
+        assertNotNull(text(main, "Material"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.FenbeTia.FenbeTia_android.listeners.BoundChildListener
 import com.FenbeTia.FenbeTia_android.listeners.BoundNestedValueChildListener
 import com.FenbeTia.FenbeTia_android.models.Category
 import com.bumptech.glide.Glide
+import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
@@ -34,6 +35,11 @@ class CategoriesFragment : Fragment() {
     private var cateogryName: String? = null
     private var addingListing: Boolean = false
     private var type = TYPE_CATEGORY
+    // The live listeners, removed with the view, since their updates need the view.
+    private var titleListener: ValueEventListener? = null
+    private var categoryListReference: DatabaseReference? = null
+    private var categoryListListener: ChildEventListener? = null
+    private var topCategoryListListener: ChildEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,6 +85,13 @@ class CategoriesFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        titleListener?.let { FirebaseDatabase.getInstance().getReference("additional/categories/$categoryId").removeEventListener(it) }
+        categoryListListener?.let { categoryListReference?.removeEventListener(it) }
+        topCategoryListListener?.let { FirebaseDatabase.getInstance().getReference("additional/categories/top_categories").removeEventListener(it) }
+    }
+
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         try {
@@ -110,7 +123,7 @@ class CategoriesFragment : Fragment() {
             val categoryRef = FirebaseDatabase.getInstance().getReference("additional/categories/$categoryId")
             // Fires once with the current value and again on every later change, so the title
             // follows edits to the category.
-            categoryRef.addValueEventListener(object : ValueEventListener {
+            titleListener = categoryRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot?) {
                     // A missing node gives a null value and so an empty title.
                     val value = snapshot?.getValue(Category::class.java)
@@ -122,7 +135,8 @@ class CategoriesFragment : Fragment() {
                 }
             })
         }
-        reference.addChildEventListener(
+        categoryListReference = reference
+        categoryListListener = reference.addChildEventListener(
             BoundChildListener(
                 getView().findViewById<RecyclerView>(R.id.categoriesRecyclerView)
             )
@@ -133,7 +147,7 @@ class CategoriesFragment : Fragment() {
         getView().findViewById<RecyclerView>(R.id.categoriesTopRecyclerView).adapter = CategoryAdapter()
         val categoriesReference = FirebaseDatabase.getInstance()
             .getReference("additional/categories/top_categories")
-        categoriesReference.addChildEventListener(
+        topCategoryListListener = categoriesReference.addChildEventListener(
             BoundNestedValueChildListener(
                 getView().findViewById<RecyclerView>(R.id.categoriesTopRecyclerView),
                 "key",
@@ -156,8 +170,10 @@ class CategoriesFragment : Fragment() {
         inner class CategoryViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
             fun bindData(snapshot: DataSnapshot) {
                 // Any exception while reading or binding the category, including a null category,
-                // hides the whole row instead of failing the bind.
+                // hides the whole row instead of failing the bind. A recycled row that was hidden
+                // shows again for a category.
                 try {
+                    view.visibility = View.VISIBLE
                     val category = snapshot.getValue(Category::class.java)
                     view.onClick {
                         // A category without sub_categories is a leaf and ends the navigation;
@@ -178,9 +194,10 @@ class CategoriesFragment : Fragment() {
                                     return@onClick
                                 }
                                 // adds the category to the activtity
-                                listener.onCategorySelected(adapterPosition, category.title)
-                                // A top-level leaf picked while adding a listing reports its
-                                // position and title, then closes only this fragment.
+                                listener.onCategorySelected(Integer.parseInt(snapshot.key), category.title)
+                                // A top-level leaf picked while adding a listing reports its key
+                                // (its position in the top list may differ) and title, then
+                                // closes only this fragment.
                                 this@CategoriesFragment.remove()
                             } else {
                                 // If the caller is this fragment, the category node can be used

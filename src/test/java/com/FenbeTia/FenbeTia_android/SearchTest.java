@@ -58,6 +58,11 @@ public class SearchTest extends AppTest {
         View screen = fragment(main, SearchResultsFragment.class).getView();
         assertEquals("'honda'", ((TextView) screen.findViewById(R.id.searchResultsQueryText)).getText().toString());
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.searchResultsRecyclerView)).getAdapter().getItemCount());
+
+        // Rotated, the old screens' searches follow the listings no more.
+        main.recreate();
+        idle();
+        write("listings/-LBcegUN---0Y6Na3vWD/views", 11L);
     }
 
     @Test

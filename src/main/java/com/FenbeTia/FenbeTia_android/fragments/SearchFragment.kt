@@ -37,10 +37,13 @@ class SearchFragment : Fragment() {
     private var mListener: OnFragmentInteractionListener? = null
     private var mSearchResultsList : List<String> = ArrayList<String>()
     private var mSearchHistoryList : List<Int> = ArrayList<Int>()
-    // The last search's query and listeners, removed when the next search starts.
+    // The last search's query and listeners, removed when the next search starts. They and the
+    // history listener are removed with the view too, since their updates need it.
     private var mSearchQuery : Query? = null
     private var mSearchChildListener : ChildEventListener? = null
     private var mSearchValueListener : ValueEventListener? = null
+    private var mHistoryQuery : Query? = null
+    private var mHistoryListener : ChildEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,6 +65,13 @@ class SearchFragment : Fragment() {
         this.view!!.findViewById<Button>(R.id.searchCategoriesButton).onClick {
             activity.launchFragment(CategoriesFragment(), R.id.container)
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mSearchQuery?.removeEventListener(mSearchChildListener)
+        mSearchQuery?.removeEventListener(mSearchValueListener)
+        mHistoryQuery?.removeEventListener(mHistoryListener)
     }
 
     override fun onAttach(context: Context?) {
@@ -226,7 +236,8 @@ class SearchFragment : Fragment() {
                     .child(FirebaseAuth.getInstance().currentUser?.uid)
                     .child("history_searches").limitToLast(12)
 
-            userData.addChildEventListener(BoundNestedKeyChildListener(
+            mHistoryQuery = userData
+            mHistoryListener = userData.addChildEventListener(BoundNestedKeyChildListener(
                     view!!.findViewById<RecyclerView>(R.id.searchHistoryRecyclerView),
                     "listings"))
         }
@@ -259,12 +270,13 @@ class SearchFragment : Fragment() {
 
                 // click listener
                 itemView.onClick {
-                    // record click event
-                    FirebaseDatabase.getInstance()
-                            .getReference("additional/users_data/" +
-                                    FirebaseAuth.getInstance().currentUser?.uid + "/history_searches")
-                            .child(snapshot.key)
-                            .setValue(true)
+                    // record click event, for a signed-in user
+                    FirebaseAuth.getInstance().currentUser?.let {
+                        FirebaseDatabase.getInstance()
+                                .getReference("additional/users_data/" + it.uid + "/history_searches")
+                                .child(snapshot.key)
+                                .setValue(true)
+                    }
 
                     activity.launchFragment(ListingDetailFragment.newInstance(
                             snapshot.key), R.id.container)
@@ -292,7 +304,7 @@ class SearchFragment : Fragment() {
                 val listing = snapshot.getValue(Listing::class.java)
 
                 // History items whose listing has no images get neither an image nor a click
-                // handler.
+                // handler, also when the row is recycled from another item.
                 if (listing.images != null) {
                     Glide.with(this@SearchFragment).load(listing.images[0])
                             .into(itemView.findViewById<SquareImageView>(R.id.history_search_item_image))
@@ -301,6 +313,9 @@ class SearchFragment : Fragment() {
                         activity.launchFragment(ListingDetailFragment.newInstance(
                                 snapshot.key), R.id.container)
                     }
+                } else {
+                    Glide.clear(itemView.findViewById<SquareImageView>(R.id.history_search_item_image))
+                    itemView.setOnClickListener(null)
                 }
             }
         }

@@ -12,9 +12,11 @@ import com.FenbeTia.FenbeTia_android.adapters.BrowseListingsAdapter
 import com.FenbeTia.FenbeTia_android.adapters.FirebaseAdapter
 import com.FenbeTia.FenbeTia_android.extensionfunctions.remove
 import com.FenbeTia.FenbeTia_android.listeners.BoundChildListener
+import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 
 import kotlinx.android.synthetic.main.fragment_search_results.*
@@ -27,6 +29,10 @@ class SearchResultsFragment : Fragment() {
      * Stays empty when no arguments were supplied.
      */
     var query: String = ""
+    // The search's query and listeners, removed with the view, since their updates need it.
+    private var searchQuery: Query? = null
+    private var searchChildListener: ChildEventListener? = null
+    private var searchValueListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,6 +62,12 @@ class SearchResultsFragment : Fragment() {
         search(query)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        searchQuery?.removeEventListener(searchChildListener)
+        searchQuery?.removeEventListener(searchValueListener)
+    }
+
     private fun search(query: String) {
         // Clears earlier rows so results from another query don't mix with this one.
         searchResultsQueryText.text = "'$query'"
@@ -66,9 +78,10 @@ class SearchResultsFragment : Fragment() {
 
         // The child listener fills the grid with each matching listing; the value listener below
         // only toggles the empty-state text.
-        queryRef.addChildEventListener(BoundChildListener(searchResultsRecyclerView))
+        searchQuery = queryRef
+        searchChildListener = queryRef.addChildEventListener(BoundChildListener(searchResultsRecyclerView))
 
-        queryRef.addValueEventListener(object : ValueEventListener {
+        searchValueListener = queryRef.addValueEventListener(object : ValueEventListener {
 
             // Gets the whole matching set at once, so a snapshot with no children means nothing
             // matched the prefix.

@@ -14,6 +14,7 @@ import com.FenbeTia.FenbeTia_android.extensionfunctions.remove
 import com.FenbeTia.FenbeTia_android.listeners.BoundNestedKeyChildListener
 import com.FenbeTia.FenbeTia_android.models.Category
 import com.afollestad.materialdialogs.MaterialDialog
+import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -32,6 +33,13 @@ class CategoryListingsFragment : Fragment() {
 
     private var categoryId: String? = null
     var sortingType = SORTING_MOST_RECENT
+    // The live listeners: the listings' are replaced on each sorting, and all are removed with
+    // the view, since their updates need it.
+    private var titleReference: Query? = null
+    private var titleListener: ValueEventListener? = null
+    private var listingsQuery: Query? = null
+    private var listingsChildListener: ChildEventListener? = null
+    private var listingsValueListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,6 +90,13 @@ class CategoryListingsFragment : Fragment() {
         //endregion
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        titleReference?.removeEventListener(titleListener)
+        listingsQuery?.removeEventListener(listingsChildListener)
+        listingsQuery?.removeEventListener(listingsValueListener)
+    }
+
     private fun getCategoryInformation() {
         // "all" ids carry a sub path; only the part before the first '/' names the category
         val categoryId1 =
@@ -98,7 +113,8 @@ class CategoryListingsFragment : Fragment() {
         val categoryReference = FirebaseDatabase.getInstance().getReference("additional/categories/$categoryId1")
         // The listener stays attached and fires again on every change, so the title follows edits
         // to the category.
-        categoryReference.addValueEventListener(object : ValueEventListener {
+        titleReference = categoryReference
+        titleListener = categoryReference.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot?) {
                 try {
                     // A NullPointerException here is swallowed, and the title keeps its previous
@@ -116,6 +132,8 @@ class CategoryListingsFragment : Fragment() {
     }
 
     internal fun getListings(sorting: Int = sortingType) {
+        listingsQuery?.removeEventListener(listingsChildListener)
+        listingsQuery?.removeEventListener(listingsValueListener)
         // A fresh adapter is set so rows from the previous query don't mix with the new result
         // set.
         view.categoryListingsRecyclerView.adapter = BrowseListingsAdapter(context, true)
@@ -135,10 +153,11 @@ class CategoryListingsFragment : Fragment() {
         }
 
         //region Recycler View
-        listingsReference.addChildEventListener(BoundNestedKeyChildListener(view.categoryListingsRecyclerView, "listings"))
+        listingsQuery = listingsReference
+        listingsChildListener = listingsReference.addChildEventListener(BoundNestedKeyChildListener(view.categoryListingsRecyclerView, "listings"))
         //endregion
         //region Helper text
-        listingsReference.addValueEventListener(object : ValueEventListener {
+        listingsValueListener = listingsReference.addValueEventListener(object : ValueEventListener {
             // The helper text is shown only when the query returns no children.
             override fun onDataChange(snapshot: DataSnapshot?) {
                 try {

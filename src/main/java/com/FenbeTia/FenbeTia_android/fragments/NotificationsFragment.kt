@@ -77,9 +77,8 @@ class NotificationsFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        (notificationsRecyclerView.adapter as NotificationsAdapter).holders.forEach {
-            it.listingReference?.removeEventListener(it.listingListener)
-        }
+        // Rows drop their listing listeners as they are recycled.
+        notificationsRecyclerView.adapter = null
         super.onDestroyView()
         notificationsRef?.removeEventListener(notificationsChildListener)
         notificationsRef?.removeEventListener(notificationsValueListener)
@@ -151,12 +150,10 @@ class NotificationsFragment : Fragment() {
      * This adapter binds each stored notification snapshot by position.
      */
     inner class NotificationsAdapter : FirebaseAdapter() {
-        // Every row made, so that their listing listeners can be removed with the view.
-        val holders = mutableListOf<NotificationViewHolder>()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
             val view = LayoutInflater.from(context).inflate(R.layout.view_notification_item, parent, false)
-            return NotificationViewHolder(view).also { holders.add(it) }
+            return NotificationViewHolder(view)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -166,18 +163,26 @@ class NotificationsFragment : Fragment() {
             }
         }
 
+        override fun onViewRecycled(holder: RecyclerView.ViewHolder?) {
+            if (holder is NotificationViewHolder) holder.removeListingListener()
+        }
+
         /**
          * Each row loads its author, and possibly its listing, from the database every time it is
          * bound.
          */
         inner class NotificationViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
             // The live listener on the listing of the notification shown, removed when the row is
-            // bound again, so it never rewrites the row of another notification.
-            var listingReference: DatabaseReference? = null
-            var listingListener: ValueEventListener? = null
+            // bound again or recycled, so it never rewrites the row of another notification.
+            private var listingReference: DatabaseReference? = null
+            private var listingListener: ValueEventListener? = null
+
+            fun removeListingListener() {
+                listingReference?.removeEventListener(listingListener)
+            }
 
             fun bindView(notificationSnapshot: DataSnapshot) {
-                listingReference?.removeEventListener(listingListener)
+                removeListingListener()
                 val notification = notificationSnapshot.getValue(Notification::class.java)
 
                 // Get the author of the notification

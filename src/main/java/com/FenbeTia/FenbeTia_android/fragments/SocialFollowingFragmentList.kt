@@ -67,9 +67,8 @@ class SocialFollowingFragmentList : Fragment() {
     }
 
     override fun onDestroyView() {
-        (view.socialFollowingListRecyclerView.adapter as SocialFollowingListAdapter).holders.forEach {
-            it.followReference?.removeEventListener(it.followListener)
-        }
+        // Rows drop their follow listeners as they are recycled.
+        view.socialFollowingListRecyclerView.adapter = null
         super.onDestroyView()
         followingReference?.removeEventListener(followingValueListener)
         followingReference?.removeEventListener(followingChildListener)
@@ -111,11 +110,8 @@ class SocialFollowingFragmentList : Fragment() {
     }
 
     inner class SocialFollowingListAdapter : FirebaseAdapter() {
-        // Every row made, so that their follow listeners can be removed with the view.
-        val holders = mutableListOf<SocialFollowingItemViewHolder>()
-
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
-            return SocialFollowingItemViewHolder(LayoutInflater.from(context).inflate(R.layout.view_social_following_item, parent, false)).also { holders.add(it) }
+            return SocialFollowingItemViewHolder(LayoutInflater.from(context).inflate(R.layout.view_social_following_item, parent, false))
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -125,14 +121,23 @@ class SocialFollowingFragmentList : Fragment() {
 
         }
 
+        override fun onViewRecycled(holder: RecyclerView.ViewHolder?) {
+            if (holder is SocialFollowingItemViewHolder) holder.removeFollowListener()
+        }
+
         inner class SocialFollowingItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // The live listener on the signed-in user's entry among the shown user's followers,
-            // removed when the row is bound again, so it never sets another user's button.
-            var followReference: DatabaseReference? = null
-            var followListener: ValueEventListener? = null
+            // removed when the row is bound again or recycled, so it never sets another user's
+            // button.
+            private var followReference: DatabaseReference? = null
+            private var followListener: ValueEventListener? = null
+
+            fun removeFollowListener() {
+                followReference?.removeEventListener(followListener)
+            }
 
             fun bindItem(followerSnap: DataSnapshot) {
-                followReference?.removeEventListener(followListener)
+                removeFollowListener()
                 val follower = followerSnap.getValue(User::class.java)
 
                 itemView.onClick {

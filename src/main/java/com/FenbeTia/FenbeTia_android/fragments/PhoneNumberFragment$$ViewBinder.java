@@ -8,40 +8,38 @@ import android.widget.ScrollView;
 
 import butterknife.ButterKnife;
 
-import com.google.android.gms.R;
+import com.FenbeTia.FenbeTia_android.R;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 public class PhoneNumberFragment$$ViewBinder<T extends PhoneNumberFragment> implements ButterKnife.ViewBinder<T> {
     @Override
     public void bind(final ButterKnife.Finder finder, final T target, Object source) {
-        // The toolbar id is resolved through the imported com.google.android.gms.R, matching the
-        // field's @Bind. Every other id uses the app's R by its full name.
         View view = (View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
         target.mToolbar = (Toolbar) finder.castView(view, R.id.toolbar, "field 'mToolbar'");
         // findRequiredView fails when the view is absent and names the field in the message.
         // castView checks that the view has the declared type.
-        view = (View) finder.findRequiredView(source, com.FenbeTia.FenbeTia_android.R.id.phone_number_request_layout, "field 'mRequestLayout'");
-        target.mRequestLayout = (LinearLayout) finder.castView(view, com.FenbeTia.FenbeTia_android.R.id.phone_number_request_layout, "field 'mRequestLayout'");
-        view = (View) finder.findRequiredView(source, com.FenbeTia.FenbeTia_android.R.id.phone_number_number_field, "field 'mNumberEditText'");
-        target.mNumberEditText = (MaterialEditText) finder.castView(view, com.FenbeTia.FenbeTia_android.R.id.phone_number_number_field, "field 'mNumberEditText'");
-        view = (View) finder.findRequiredView(source, com.FenbeTia.FenbeTia_android.R.id.phone_number_prefix_field, "field 'mPrefixEditText'");
-        target.mPrefixEditText = (MaterialEditText) finder.castView(view, com.FenbeTia.FenbeTia_android.R.id.phone_number_prefix_field, "field 'mPrefixEditText'");
-        view = (View) finder.findRequiredView(source, com.FenbeTia.FenbeTia_android.R.id.phone_number_verify_button, "field 'mVerifyButton'");
-        target.mVerifyButton = (Button) finder.castView(view, com.FenbeTia.FenbeTia_android.R.id.phone_number_verify_button, "field 'mVerifyButton'");
-        view = (View) finder.findRequiredView(source, com.FenbeTia.FenbeTia_android.R.id.phone_number_verify_layout, "field 'mVerifyLayout'");
-        target.mVerifyLayout = (LinearLayout) finder.castView(view, com.FenbeTia.FenbeTia_android.R.id.phone_number_verify_layout, "field 'mVerifyLayout'");
-        view = (View) finder.findRequiredView(source, com.FenbeTia.FenbeTia_android.R.id.phone_number_verify_box_1, "field 'mCodeEditText1'");
-        target.mCodeEditText1 = (MaterialEditText) finder.castView(view, com.FenbeTia.FenbeTia_android.R.id.phone_number_verify_box_1, "field 'mCodeEditText1'");
-        view = (View) finder.findRequiredView(source, com.FenbeTia.FenbeTia_android.R.id.phone_number_verify_box_2, "field 'mCodeEditText2'");
-        target.mCodeEditText2 = (MaterialEditText) finder.castView(view, com.FenbeTia.FenbeTia_android.R.id.phone_number_verify_box_2, "field 'mCodeEditText2'");
-        view = (View) finder.findRequiredView(source, com.FenbeTia.FenbeTia_android.R.id.phone_number_verify_box_3, "field 'mCodeEditText3'");
-        target.mCodeEditText3 = (MaterialEditText) finder.castView(view, com.FenbeTia.FenbeTia_android.R.id.phone_number_verify_box_3, "field 'mCodeEditText3'");
-        view = (View) finder.findRequiredView(source, com.FenbeTia.FenbeTia_android.R.id.phone_number_verify_box_4, "field 'mCodeEditText4'");
-        target.mCodeEditText4 = (MaterialEditText) finder.castView(view, com.FenbeTia.FenbeTia_android.R.id.phone_number_verify_box_4, "field 'mCodeEditText4'");
-        view = (View) finder.findRequiredView(source, com.FenbeTia.FenbeTia_android.R.id.phone_number_resend_code_button, "field 'mResendButton'");
-        target.mResendButton = (Button) finder.castView(view, com.FenbeTia.FenbeTia_android.R.id.phone_number_resend_code_button, "field 'mResendButton'");
-        view = (View) finder.findRequiredView(source, com.FenbeTia.FenbeTia_android.R.id.phoneNumberScrollView, "field 'mScrollView'");
-        target.mScrollView = (ScrollView) finder.castView(view, com.FenbeTia.FenbeTia_android.R.id.phoneNumberScrollView, "field 'mScrollView'");
+        view = (View) finder.findRequiredView(source, R.id.phone_number_request_layout, "field 'mRequestLayout'");
+        target.mRequestLayout = (LinearLayout) finder.castView(view, R.id.phone_number_request_layout, "field 'mRequestLayout'");
+        view = (View) finder.findRequiredView(source, R.id.phone_number_number_field, "field 'mNumberEditText'");
+        target.mNumberEditText = (MaterialEditText) finder.castView(view, R.id.phone_number_number_field, "field 'mNumberEditText'");
+        view = (View) finder.findRequiredView(source, R.id.phone_number_prefix_field, "field 'mPrefixEditText'");
+        target.mPrefixEditText = (MaterialEditText) finder.castView(view, R.id.phone_number_prefix_field, "field 'mPrefixEditText'");
+        view = (View) finder.findRequiredView(source, R.id.phone_number_verify_button, "field 'mVerifyButton'");
+        target.mVerifyButton = (Button) finder.castView(view, R.id.phone_number_verify_button, "field 'mVerifyButton'");
+        view = (View) finder.findRequiredView(source, R.id.phone_number_verify_layout, "field 'mVerifyLayout'");
+        target.mVerifyLayout = (LinearLayout) finder.castView(view, R.id.phone_number_verify_layout, "field 'mVerifyLayout'");
+        view = (View) finder.findRequiredView(source, R.id.phone_number_verify_box_1, "field 'mCodeEditText1'");
+        target.mCodeEditText1 = (MaterialEditText) finder.castView(view, R.id.phone_number_verify_box_1, "field 'mCodeEditText1'");
+        view = (View) finder.findRequiredView(source, R.id.phone_number_verify_box_2, "field 'mCodeEditText2'");
+        target.mCodeEditText2 = (MaterialEditText) finder.castView(view, R.id.phone_number_verify_box_2, "field 'mCodeEditText2'");
+        view = (View) finder.findRequiredView(source, R.id.phone_number_verify_box_3, "field 'mCodeEditText3'");
+        target.mCodeEditText3 = (MaterialEditText) finder.castView(view, R.id.phone_number_verify_box_3, "field 'mCodeEditText3'");
+        view = (View) finder.findRequiredView(source, R.id.phone_number_verify_box_4, "field 'mCodeEditText4'");
+        target.mCodeEditText4 = (MaterialEditText) finder.castView(view, R.id.phone_number_verify_box_4, "field 'mCodeEditText4'");
+        view = (View) finder.findRequiredView(source, R.id.phone_number_resend_code_button, "field 'mResendButton'");
+        target.mResendButton = (Button) finder.castView(view, R.id.phone_number_resend_code_button, "field 'mResendButton'");
+        view = (View) finder.findRequiredView(source, R.id.phoneNumberScrollView, "field 'mScrollView'");
+        target.mScrollView = (ScrollView) finder.castView(view, R.id.phoneNumberScrollView, "field 'mScrollView'");
     }
 
     /**

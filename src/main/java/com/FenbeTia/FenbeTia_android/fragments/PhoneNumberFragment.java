@@ -79,7 +79,7 @@ public class PhoneNumberFragment extends Fragment {
     @Bind({R.id.phoneNumberScrollView})
     ScrollView mScrollView;
     private Snackbar mSnackbar;
-    @Bind({com.google.android.gms.R.id.toolbar})
+    @Bind({R.id.toolbar})
     Toolbar mToolbar;
     private Verification mVerification;
     /**

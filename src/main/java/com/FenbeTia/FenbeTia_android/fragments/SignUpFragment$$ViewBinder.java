@@ -17,8 +17,8 @@ public class SignUpFragment$$ViewBinder<T extends SignUpFragment> implements But
   @Override
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, com.google.android.gms.R.id.toolbar, "field 'mToolbar'");
-    target.mToolbar = finder.castView(view, com.google.android.gms.R.id.toolbar, "field 'mToolbar'");
+    view = finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
+    target.mToolbar = finder.castView(view, R.id.toolbar, "field 'mToolbar'");
     view = finder.findRequiredView(source, R.id.sign_up_profile_picture, "field 'mProfilePictureImageView'");
     target.mProfilePictureImageView = finder.castView(view, R.id.sign_up_profile_picture, "field 'mProfilePictureImageView'");
     view = finder.findRequiredView(source, R.id.sign_up_edit_profile_picture_fab, "field 'mEditProfilePictureFab'");

@@ -53,7 +53,7 @@ public class SignUpFragment extends Fragment {
 
     private static MaterialEditText mDobField;
 
-    @Bind(com.google.android.gms.R.id.toolbar)
+    @Bind(R.id.toolbar)
     Toolbar mToolbar;
 
     @Bind(R.id.sign_up_profile_picture)

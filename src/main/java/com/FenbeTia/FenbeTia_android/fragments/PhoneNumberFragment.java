@@ -211,9 +211,8 @@ public class PhoneNumberFragment extends Fragment {
      * upload. Otherwise an email/password account is created and the whole User object is written.
      */
     private void onUserVerified() {
-        // -2 is Snackbar.LENGTH_INDEFINITE, so the snackbar stays until one of the exit paths
-        // dismisses it.
-        this.mSnackbar = Snackbar.make(this.mToolbar, "Signing up...", -2);
+        // The snackbar stays until one of the exit paths dismisses it.
+        this.mSnackbar = Snackbar.make(this.mToolbar, "Signing up...", Snackbar.LENGTH_INDEFINITE);
         this.mSnackbar.show();
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Keys that are absent become empty strings, never null.
@@ -252,9 +251,8 @@ public class PhoneNumberFragment extends Fragment {
                 // With an image, the app starts only after the upload ends. Without one, it
                 // starts right away.
                 if (!preferences.getString("tempImageData", "").isEmpty()) {
-                    // Flag 0 is Base64.DEFAULT. The data is read before the clear below, so
-                    // clearing cannot affect the upload.
-                    byte[] imageData = Base64.decode(preferences.getString("tempImageData", ""), 0);
+                    // The data is read before the clear below, so clearing cannot affect the upload.
+                    byte[] imageData = Base64.decode(preferences.getString("tempImageData", ""), Base64.DEFAULT);
                     PhoneNumberFragment.this.uploadImage(imageData);
                 } else {
                     PhoneNumberFragment.this.mSnackbar.dismiss();
@@ -272,8 +270,8 @@ public class PhoneNumberFragment extends Fragment {
                 if (PhoneNumberFragment.this.getActivity() == null) {
                     return;
                 }
-                // 0 is Snackbar.LENGTH_LONG. The user stays on this screen.
-                PhoneNumberFragment.this.mSnackbar = Snackbar.make(PhoneNumberFragment.this.mToolbar, "Signup failed", 0);
+                // The user stays on this screen.
+                PhoneNumberFragment.this.mSnackbar = Snackbar.make(PhoneNumberFragment.this.mToolbar, "Signup failed", Snackbar.LENGTH_LONG);
                 PhoneNumberFragment.this.mSnackbar.show();
             }
         });
@@ -306,7 +304,7 @@ public class PhoneNumberFragment extends Fragment {
                 if (PhoneNumberFragment.this.getActivity() == null) {
                     return;
                 }
-                PhoneNumberFragment.this.mSnackbar = Snackbar.make(PhoneNumberFragment.this.mToolbar, "Failed to upload profile picture", 0);
+                PhoneNumberFragment.this.mSnackbar = Snackbar.make(PhoneNumberFragment.this.mToolbar, "Failed to upload profile picture", Snackbar.LENGTH_LONG);
                 PhoneNumberFragment.this.mSnackbar.show();
                 ((LoginActivity) PhoneNumberFragment.this.getActivity()).startApplication();
             }
@@ -391,7 +389,7 @@ public class PhoneNumberFragment extends Fragment {
                 if (PhoneNumberFragment.this.mVerificationSnackbar != null) {
                     PhoneNumberFragment.this.mVerificationSnackbar.dismiss();
                 }
-                PhoneNumberFragment.this.mVerificationSnackbar = Snackbar.make(PhoneNumberFragment.this.mToolbar, "Verification failed, " + exception.getMessage(), 0);
+                PhoneNumberFragment.this.mVerificationSnackbar = Snackbar.make(PhoneNumberFragment.this.mToolbar, "Verification failed, " + exception.getMessage(), Snackbar.LENGTH_LONG);
                 PhoneNumberFragment.this.mVerificationSnackbar.show();
                 PhoneNumberFragment.this.mVerifyButton.setText("Verify");
                 PhoneNumberFragment.this.mVerifyButton.setOnClickListener(PhoneNumberFragment.this.mVerifyOnClickListener);
@@ -449,7 +447,7 @@ public class PhoneNumberFragment extends Fragment {
             i++;
         }
         if (isCodeEntered) {
-            this.mVerificationSnackbar = Snackbar.make(this.mToolbar, "Verifying...", -2);
+            this.mVerificationSnackbar = Snackbar.make(this.mToolbar, "Verifying...", Snackbar.LENGTH_INDEFINITE);
             this.mVerificationSnackbar.show();
             // Submits only when all four boxes are non-empty.
             this.mVerification.verify(getCodeFromFields());
@@ -475,8 +473,8 @@ public class PhoneNumberFragment extends Fragment {
         } else {
             this.mNumberEditText.requestFocus();
         }
-        // 8 is View.GONE and 0 is View.VISIBLE, so exactly one of the two layouts shows at a time.
-        this.mRequestLayout.setVisibility(showVerificationLayout ? 8 : 0);
-        this.mVerifyLayout.setVisibility(showVerificationLayout ? 0 : 8);
+        // Exactly one of the two layouts shows at a time.
+        this.mRequestLayout.setVisibility(showVerificationLayout ? View.GONE : View.VISIBLE);
+        this.mVerifyLayout.setVisibility(showVerificationLayout ? View.VISIBLE : View.GONE);
     }
 }

@@ -90,25 +90,25 @@ public class PhoneNumberFragment extends Fragment {
         @Override
         public void onClick(View view) {
             boolean isVerified = true;
-            if (PhoneNumberFragment.this.mPrefixEditText.getText().length() <= 0) {
+            if (mPrefixEditText.getText().length() <= 0) {
                 isVerified = false;
-                PhoneNumberFragment.this.mPrefixEditText.setError("Prefix is required");
+                mPrefixEditText.setError("Prefix is required");
             }
-            if (PhoneNumberFragment.this.mNumberEditText.getText().length() <= 0) {
+            if (mNumberEditText.getText().length() <= 0) {
                 isVerified = false;
-                PhoneNumberFragment.this.mNumberEditText.setError("Number is required");
+                mNumberEditText.setError("Number is required");
             }
             if (isVerified) {
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PhoneNumberFragment.this.getActivity());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // The number is stored without its prefix, and onUserVerified saves this value as
                 // mobile_number. commit() writes synchronously.
-                preferences.edit().putString("tempMobileNumber", PhoneNumberFragment.this.mNumberEditText.getText().toString().trim()).commit();
-                String number = PhoneNumberFragment.this.mPrefixEditText.getText().toString().trim();
+                preferences.edit().putString("tempMobileNumber", mNumberEditText.getText().toString().trim()).commit();
+                String number = mPrefixEditText.getText().toString().trim();
                 // Example: prefix "+44" and number "7700900123" join to "+447700900123", which is
                 // then formatted to E.164 using the device's default country.
-                String completeNumber = number.concat(PhoneNumberFragment.this.mNumberEditText.getText().toString().trim()).trim();
-                String formattedNumber = PhoneNumberUtils.formatNumberToE164(completeNumber, PhoneNumberUtils.getDefaultCountryIso(PhoneNumberFragment.this.getActivity()));
-                PhoneNumberFragment.this.verifyNumber(formattedNumber);
+                String completeNumber = number.concat(mNumberEditText.getText().toString().trim()).trim();
+                String formattedNumber = PhoneNumberUtils.formatNumberToE164(completeNumber, PhoneNumberUtils.getDefaultCountryIso(getActivity()));
+                verifyNumber(formattedNumber);
             }
         }
     };
@@ -137,14 +137,14 @@ public class PhoneNumberFragment extends Fragment {
         this.mNumberEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhoneNumberFragment.this.mScrollView.scrollTo(0, PhoneNumberFragment.this.mScrollView.getBottom());
+                mScrollView.scrollTo(0, mScrollView.getBottom());
             }
         });
         this.mNumberEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    PhoneNumberFragment.this.mScrollView.scrollTo(0, PhoneNumberFragment.this.mScrollView.getBottom());
+                    mScrollView.scrollTo(0, mScrollView.getBottom());
                 }
             }
         });
@@ -154,9 +154,9 @@ public class PhoneNumberFragment extends Fragment {
         this.mResendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhoneNumberFragment.this.showVerificationLayout(false);
-                PhoneNumberFragment.this.mVerifyButton.setText("Verify");
-                PhoneNumberFragment.this.mVerifyButton.setOnClickListener(PhoneNumberFragment.this.mVerifyOnClickListener);
+                showVerificationLayout(false);
+                mVerifyButton.setText("Verify");
+                mVerifyButton.setOnClickListener(mVerifyOnClickListener);
             }
         });
         return rootView;
@@ -197,7 +197,7 @@ public class PhoneNumberFragment extends Fragment {
         this.mToolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhoneNumberFragment.this.getActivity().getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -253,12 +253,12 @@ public class PhoneNumberFragment extends Fragment {
                 if (!preferences.getString("tempImageData", "").isEmpty()) {
                     // The data is read before the clear below, so clearing cannot affect the upload.
                     byte[] imageData = Base64.decode(preferences.getString("tempImageData", ""), Base64.DEFAULT);
-                    PhoneNumberFragment.this.uploadImage(imageData);
+                    uploadImage(imageData);
                 } else {
-                    PhoneNumberFragment.this.mSnackbar.dismiss();
+                    mSnackbar.dismiss();
                     // The user may have left this screen while the account was made.
-                    if (PhoneNumberFragment.this.getActivity() != null) {
-                        ((LoginActivity) PhoneNumberFragment.this.getActivity()).startApplication();
+                    if (getActivity() != null) {
+                        ((LoginActivity) getActivity()).startApplication();
                     }
                 }
                 preferences.edit().clear().commit();
@@ -266,13 +266,13 @@ public class PhoneNumberFragment extends Fragment {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                PhoneNumberFragment.this.mSnackbar.dismiss();
-                if (PhoneNumberFragment.this.getActivity() == null) {
+                mSnackbar.dismiss();
+                if (getActivity() == null) {
                     return;
                 }
                 // The user stays on this screen.
-                PhoneNumberFragment.this.mSnackbar = Snackbar.make(PhoneNumberFragment.this.mToolbar, "Signup failed", Snackbar.LENGTH_LONG);
-                PhoneNumberFragment.this.mSnackbar.show();
+                mSnackbar = Snackbar.make(mToolbar, "Signup failed", Snackbar.LENGTH_LONG);
+                mSnackbar.show();
             }
         });
     }
@@ -291,22 +291,22 @@ public class PhoneNumberFragment extends Fragment {
                 // The app starts only after image_url is set. On failure below, the account exists
                 // without a picture and the app starts all the same.
                 userReference.child("image_url").setValue(taskSnapshot.getMetadata().getDownloadUrl().toString());
-                PhoneNumberFragment.this.mSnackbar.dismiss();
+                mSnackbar.dismiss();
                 // The user may have left this screen while the upload ran.
-                if (PhoneNumberFragment.this.getActivity() != null) {
-                    ((LoginActivity) PhoneNumberFragment.this.getActivity()).startApplication();
+                if (getActivity() != null) {
+                    ((LoginActivity) getActivity()).startApplication();
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                PhoneNumberFragment.this.mSnackbar.dismiss();
-                if (PhoneNumberFragment.this.getActivity() == null) {
+                mSnackbar.dismiss();
+                if (getActivity() == null) {
                     return;
                 }
-                PhoneNumberFragment.this.mSnackbar = Snackbar.make(PhoneNumberFragment.this.mToolbar, "Failed to upload profile picture", Snackbar.LENGTH_LONG);
-                PhoneNumberFragment.this.mSnackbar.show();
-                ((LoginActivity) PhoneNumberFragment.this.getActivity()).startApplication();
+                mSnackbar = Snackbar.make(mToolbar, "Failed to upload profile picture", Snackbar.LENGTH_LONG);
+                mSnackbar.show();
+                ((LoginActivity) getActivity()).startApplication();
             }
         });
     }
@@ -320,17 +320,17 @@ public class PhoneNumberFragment extends Fragment {
         Dexter.checkPermission(new PermissionListener() {
             @Override
             public void onPermissionGranted(PermissionGrantedResponse response) {
-                PhoneNumberFragment.this.verifyNumber(number);
+                verifyNumber(number);
             }
 
             @Override
             public void onPermissionDenied(PermissionDeniedResponse response) {
-                new MaterialDialog.Builder(PhoneNumberFragment.this.getActivity()).title("Permissions").content("The receive SMS permission which is required in order to verify your phone number has been denied. Please re-enable it from the Settings menu.").positiveText("Dismiss").positiveColorRes(R.color.colorPrimary).build().show();
+                new MaterialDialog.Builder(getActivity()).title("Permissions").content("The receive SMS permission which is required in order to verify your phone number has been denied. Please re-enable it from the Settings menu.").positiveText("Dismiss").positiveColorRes(R.color.colorPrimary).build().show();
             }
 
             @Override
             public void onPermissionRationaleShouldBeShown(PermissionRequest permission, final PermissionToken token) {
-                new MaterialDialog.Builder(PhoneNumberFragment.this.getActivity()).title("Permissions").content("The receive SMS permission is required in order to verify your phone number.").positiveText("Grant").negativeText("Cancel").positiveColorRes(R.color.colorPrimary).negativeColorRes(R.color.colorTextMediumGrey).callback(new MaterialDialog.ButtonCallback() {
+                new MaterialDialog.Builder(getActivity()).title("Permissions").content("The receive SMS permission is required in order to verify your phone number.").positiveText("Grant").negativeText("Cancel").positiveColorRes(R.color.colorPrimary).negativeColorRes(R.color.colorTextMediumGrey).callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
@@ -359,40 +359,40 @@ public class PhoneNumberFragment extends Fragment {
         VerificationListener verificationListener = new VerificationListener() {
             @Override
             public void onInitiated() {
-                Log.d(PhoneNumberFragment.this.TAG, "Initialized!");
-                PhoneNumberFragment.this.showVerificationLayout(true);
+                Log.d(TAG, "Initialized!");
+                showVerificationLayout(true);
             }
 
             @Override
             public void onInitiationFailed(Exception exception) {
-                Log.e(PhoneNumberFragment.this.TAG, "Verification initialization failed: " + exception.getMessage());
+                Log.e(TAG, "Verification initialization failed: " + exception.getMessage());
                 // This may still be null if no code has been submitted yet.
-                if (PhoneNumberFragment.this.mVerificationSnackbar != null) {
-                    PhoneNumberFragment.this.mVerificationSnackbar.dismiss();
+                if (mVerificationSnackbar != null) {
+                    mVerificationSnackbar.dismiss();
                 }
-                PhoneNumberFragment.this.mVerifyButton.setText("Verify");
-                PhoneNumberFragment.this.mVerifyButton.setOnClickListener(PhoneNumberFragment.this.mVerifyOnClickListener);
+                mVerifyButton.setText("Verify");
+                mVerifyButton.setOnClickListener(mVerifyOnClickListener);
             }
 
             @Override
             public void onVerified() {
-                Log.d(PhoneNumberFragment.this.TAG, "Verified!");
+                Log.d(TAG, "Verified!");
                 // The user may have left this screen while the code was checked.
-                if (PhoneNumberFragment.this.getActivity() != null) {
-                    PhoneNumberFragment.this.onUserVerified();
+                if (getActivity() != null) {
+                    onUserVerified();
                 }
             }
 
             @Override
             public void onVerificationFailed(Exception exception) {
-                Log.e(PhoneNumberFragment.this.TAG, "Verification failed: " + exception.getMessage());
-                if (PhoneNumberFragment.this.mVerificationSnackbar != null) {
-                    PhoneNumberFragment.this.mVerificationSnackbar.dismiss();
+                Log.e(TAG, "Verification failed: " + exception.getMessage());
+                if (mVerificationSnackbar != null) {
+                    mVerificationSnackbar.dismiss();
                 }
-                PhoneNumberFragment.this.mVerificationSnackbar = Snackbar.make(PhoneNumberFragment.this.mToolbar, "Verification failed, " + exception.getMessage(), Snackbar.LENGTH_LONG);
-                PhoneNumberFragment.this.mVerificationSnackbar.show();
-                PhoneNumberFragment.this.mVerifyButton.setText("Verify");
-                PhoneNumberFragment.this.mVerifyButton.setOnClickListener(PhoneNumberFragment.this.mVerifyOnClickListener);
+                mVerificationSnackbar = Snackbar.make(mToolbar, "Verification failed, " + exception.getMessage(), Snackbar.LENGTH_LONG);
+                mVerificationSnackbar.show();
+                mVerifyButton.setText("Verify");
+                mVerifyButton.setOnClickListener(mVerifyOnClickListener);
             }
         };
         // Each call replaces the previous verification, and codes from the boxes go to the latest
@@ -412,7 +412,7 @@ public class PhoneNumberFragment extends Fragment {
                 // count is above 0 only when characters are inserted, so deleting never moves
                 // focus. One watcher serves all four boxes.
                 if (count > 0) {
-                    PhoneNumberFragment.this.moveToNextEditText();
+                    moveToNextEditText();
                 }
             }
 

@@ -1,45 +1,40 @@
 package com.FenbeTia.FenbeTia_android.fragments;
 
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import butterknife.ButterKnife;
 
 import com.FenbeTia.FenbeTia_android.R;
-import com.rengwuxian.materialedittext.MaterialEditText;
 
 public class PhoneNumberFragment$$ViewBinder<T extends PhoneNumberFragment> implements ButterKnife.ViewBinder<T> {
     @Override
     public void bind(final ButterKnife.Finder finder, final T target, Object source) {
-        View view = (View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
-        target.mToolbar = (Toolbar) finder.castView(view, R.id.toolbar, "field 'mToolbar'");
+        View view = finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
+        target.mToolbar = finder.castView(view, R.id.toolbar, "field 'mToolbar'");
         // findRequiredView fails when the view is absent and names the field in the message.
         // castView checks that the view has the declared type.
-        view = (View) finder.findRequiredView(source, R.id.phone_number_request_layout, "field 'mRequestLayout'");
-        target.mRequestLayout = (LinearLayout) finder.castView(view, R.id.phone_number_request_layout, "field 'mRequestLayout'");
-        view = (View) finder.findRequiredView(source, R.id.phone_number_number_field, "field 'mNumberEditText'");
-        target.mNumberEditText = (MaterialEditText) finder.castView(view, R.id.phone_number_number_field, "field 'mNumberEditText'");
-        view = (View) finder.findRequiredView(source, R.id.phone_number_prefix_field, "field 'mPrefixEditText'");
-        target.mPrefixEditText = (MaterialEditText) finder.castView(view, R.id.phone_number_prefix_field, "field 'mPrefixEditText'");
-        view = (View) finder.findRequiredView(source, R.id.phone_number_verify_button, "field 'mVerifyButton'");
-        target.mVerifyButton = (Button) finder.castView(view, R.id.phone_number_verify_button, "field 'mVerifyButton'");
-        view = (View) finder.findRequiredView(source, R.id.phone_number_verify_layout, "field 'mVerifyLayout'");
-        target.mVerifyLayout = (LinearLayout) finder.castView(view, R.id.phone_number_verify_layout, "field 'mVerifyLayout'");
-        view = (View) finder.findRequiredView(source, R.id.phone_number_verify_box_1, "field 'mCodeEditText1'");
-        target.mCodeEditText1 = (MaterialEditText) finder.castView(view, R.id.phone_number_verify_box_1, "field 'mCodeEditText1'");
-        view = (View) finder.findRequiredView(source, R.id.phone_number_verify_box_2, "field 'mCodeEditText2'");
-        target.mCodeEditText2 = (MaterialEditText) finder.castView(view, R.id.phone_number_verify_box_2, "field 'mCodeEditText2'");
-        view = (View) finder.findRequiredView(source, R.id.phone_number_verify_box_3, "field 'mCodeEditText3'");
-        target.mCodeEditText3 = (MaterialEditText) finder.castView(view, R.id.phone_number_verify_box_3, "field 'mCodeEditText3'");
-        view = (View) finder.findRequiredView(source, R.id.phone_number_verify_box_4, "field 'mCodeEditText4'");
-        target.mCodeEditText4 = (MaterialEditText) finder.castView(view, R.id.phone_number_verify_box_4, "field 'mCodeEditText4'");
-        view = (View) finder.findRequiredView(source, R.id.phone_number_resend_code_button, "field 'mResendButton'");
-        target.mResendButton = (Button) finder.castView(view, R.id.phone_number_resend_code_button, "field 'mResendButton'");
-        view = (View) finder.findRequiredView(source, R.id.phoneNumberScrollView, "field 'mScrollView'");
-        target.mScrollView = (ScrollView) finder.castView(view, R.id.phoneNumberScrollView, "field 'mScrollView'");
+        view = finder.findRequiredView(source, R.id.phone_number_request_layout, "field 'mRequestLayout'");
+        target.mRequestLayout = finder.castView(view, R.id.phone_number_request_layout, "field 'mRequestLayout'");
+        view = finder.findRequiredView(source, R.id.phone_number_number_field, "field 'mNumberEditText'");
+        target.mNumberEditText = finder.castView(view, R.id.phone_number_number_field, "field 'mNumberEditText'");
+        view = finder.findRequiredView(source, R.id.phone_number_prefix_field, "field 'mPrefixEditText'");
+        target.mPrefixEditText = finder.castView(view, R.id.phone_number_prefix_field, "field 'mPrefixEditText'");
+        view = finder.findRequiredView(source, R.id.phone_number_verify_button, "field 'mVerifyButton'");
+        target.mVerifyButton = finder.castView(view, R.id.phone_number_verify_button, "field 'mVerifyButton'");
+        view = finder.findRequiredView(source, R.id.phone_number_verify_layout, "field 'mVerifyLayout'");
+        target.mVerifyLayout = finder.castView(view, R.id.phone_number_verify_layout, "field 'mVerifyLayout'");
+        view = finder.findRequiredView(source, R.id.phone_number_verify_box_1, "field 'mCodeEditText1'");
+        target.mCodeEditText1 = finder.castView(view, R.id.phone_number_verify_box_1, "field 'mCodeEditText1'");
+        view = finder.findRequiredView(source, R.id.phone_number_verify_box_2, "field 'mCodeEditText2'");
+        target.mCodeEditText2 = finder.castView(view, R.id.phone_number_verify_box_2, "field 'mCodeEditText2'");
+        view = finder.findRequiredView(source, R.id.phone_number_verify_box_3, "field 'mCodeEditText3'");
+        target.mCodeEditText3 = finder.castView(view, R.id.phone_number_verify_box_3, "field 'mCodeEditText3'");
+        view = finder.findRequiredView(source, R.id.phone_number_verify_box_4, "field 'mCodeEditText4'");
+        target.mCodeEditText4 = finder.castView(view, R.id.phone_number_verify_box_4, "field 'mCodeEditText4'");
+        view = finder.findRequiredView(source, R.id.phone_number_resend_code_button, "field 'mResendButton'");
+        target.mResendButton = finder.castView(view, R.id.phone_number_resend_code_button, "field 'mResendButton'");
+        view = finder.findRequiredView(source, R.id.phoneNumberScrollView, "field 'mScrollView'");
+        target.mScrollView = finder.castView(view, R.id.phoneNumberScrollView, "field 'mScrollView'");
     }
 
     /**

@@ -103,10 +103,10 @@ public class PhoneNumberFragment extends Fragment {
                 // The number is stored without its prefix, and onUserVerified saves this value as
                 // mobile_number. commit() writes synchronously.
                 preferences.edit().putString("tempMobileNumber", mNumberEditText.getText().toString().trim()).commit();
-                String number = mPrefixEditText.getText().toString().trim();
+                String prefix = mPrefixEditText.getText().toString().trim();
                 // Example: prefix "+44" and number "7700900123" join to "+447700900123", which is
                 // then formatted to E.164 using the device's default country.
-                String completeNumber = number.concat(mNumberEditText.getText().toString().trim()).trim();
+                String completeNumber = prefix.concat(mNumberEditText.getText().toString().trim()).trim();
                 String formattedNumber = PhoneNumberUtils.formatNumberToE164(completeNumber, PhoneNumberUtils.getDefaultCountryIso(getActivity()));
                 verifyNumber(formattedNumber);
             }
@@ -245,9 +245,9 @@ public class PhoneNumberFragment extends Fragment {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(user.getEmail(), getArguments().getString(ARG_PASSWORD)).addOnSuccessListener(new OnSuccessListener<AuthResult>() {
             @Override
             public void onSuccess(AuthResult authResult) {
-                DatabaseReference userReference2 = FirebaseDatabase.getInstance().getReference("users").child(authResult.getUser().getUid());
+                DatabaseReference userReference = FirebaseDatabase.getInstance().getReference("users").child(authResult.getUser().getUid());
                 // setValue replaces the whole users/<uid> node with the User object.
-                userReference2.setValue(user);
+                userReference.setValue(user);
                 // With an image, the app starts only after the upload ends. Without one, it
                 // starts right away.
                 if (!preferences.getString("tempImageData", "").isEmpty()) {

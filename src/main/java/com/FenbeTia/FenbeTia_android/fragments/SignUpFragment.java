@@ -246,7 +246,7 @@ public class SignUpFragment extends Fragment {
             }
 
             @Override
-            public void onCancelled(DatabaseError DatabaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // Ignored
             }
         });

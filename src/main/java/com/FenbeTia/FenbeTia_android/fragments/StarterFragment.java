@@ -33,7 +33,6 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.UserInfo;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -188,7 +187,7 @@ public class StarterFragment extends Fragment {
 
             // Expects the provider list to hold at least two entries, with the Facebook entry
             // second; a shorter list throws IndexOutOfBoundsException.
-            String facebookUrl = ((UserInfo) firebaseUser.getProviderData().get(1)).getUid();
+            String facebookUrl = firebaseUser.getProviderData().get(1).getUid();
             // Keeps the part after the last slash, e.g. "a/b/123" gives "123". With no slash,
             // lastIndexOf gives -1, so the whole uid is kept.
             final String facebookId = facebookUrl.substring(facebookUrl.lastIndexOf("/") + 1);

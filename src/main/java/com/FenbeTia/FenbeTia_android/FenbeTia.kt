@@ -47,16 +47,16 @@ class FenbeTia : Application() {
             return tempNewListingCategoryId
         }
 
-        fun setTempNewListingCategoryId(integer: Int?) {
-            tempNewListingCategoryId = integer
+        fun setTempNewListingCategoryId(categoryId: Int?) {
+            tempNewListingCategoryId = categoryId
         }
 
         fun getTempNewListingSubcategoryId(): Int? {
             return tempNewListingSubcategoryId
         }
 
-        fun setTempNewListingSubcategoryId(integer: Int?) {
-            tempNewListingSubcategoryId = integer
+        fun setTempNewListingSubcategoryId(subcategoryId: Int?) {
+            tempNewListingSubcategoryId = subcategoryId
         }
     }
 

@@ -32,7 +32,7 @@ import org.jetbrains.anko.onClick
 class CategoriesFragment : Fragment() {
 
     private var categoryId: String? = null
-    private var cateogryName: String? = null
+    private var categoryName: String? = null
     private var addingListing: Boolean = false
     private var type = TYPE_CATEGORY
     // The live listeners, removed with the view, since their updates need the view.
@@ -45,7 +45,7 @@ class CategoriesFragment : Fragment() {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
             categoryId = arguments.getString(ARG_CATEGORY_ID)
-            cateogryName = arguments.getString(ARG_CATEGORY_NAME)
+            categoryName = arguments.getString(ARG_CATEGORY_NAME)
             addingListing = arguments.getBoolean(ARG_ADDING_LISTING)
             // Every newInstance sets ARG_TYPE; a bundle without it yields 0, which matches neither
             // type constant.
@@ -186,7 +186,7 @@ class CategoriesFragment : Fragment() {
                                     // categoryId must parse as an integer or the exception is not
                                     // caught by it.
                                     listener.onSubCategorySelected(Integer.parseInt(categoryId),
-                                        cateogryName!!, adapterPosition, category.title)
+                                        categoryName!!, adapterPosition, category.title)
                                     // This will pop off the fragment off the fragment back stack that it could go back to
                                     for (i in 0..1){
                                         activity.supportFragmentManager.popBackStack()
@@ -202,14 +202,14 @@ class CategoriesFragment : Fragment() {
                             } else {
                                 // If the caller is this fragment, the category node can be used
                                 // otherwise use the id returned by the caller
-                                val s = if (type == TYPE_CATEGORY) {
+                                val listingsCategoryId = if (type == TYPE_CATEGORY) {
                                     // For example, key 5 at the root gives 5/all, and key 2 under
                                     // category 7 gives 7/sub_categories/2.
                                     snapshot.key + "/all"
                                 } else {
                                     "$categoryId/sub_categories/${snapshot.key}"
                                 }
-                                activity.launchFragment(CategoryListingsFragment.newInstance(s),
+                                activity.launchFragment(CategoryListingsFragment.newInstance(listingsCategoryId),
                                     R.id.container)
                             }
 

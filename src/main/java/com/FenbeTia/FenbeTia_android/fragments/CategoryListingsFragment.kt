@@ -99,7 +99,7 @@ class CategoryListingsFragment : Fragment() {
 
     private fun getCategoryInformation() {
         // "all" ids carry a sub path; only the part before the first '/' names the category
-        val categoryId1 =
+        val categoryPath =
                 when {
                     // The id must contain a '/' when it contains "all", or substring gets -1 as
                     // its end index.
@@ -108,9 +108,9 @@ class CategoryListingsFragment : Fragment() {
                     else -> categoryId
                 }
         // Nothing to look up without a category
-        if (categoryId1 == null) return
+        if (categoryPath == null) return
 
-        val categoryReference = FirebaseDatabase.getInstance().getReference("additional/categories/$categoryId1")
+        val categoryReference = FirebaseDatabase.getInstance().getReference("additional/categories/$categoryPath")
         // The listener stays attached and fires again on every change, so the title follows edits
         // to the category.
         titleReference = categoryReference

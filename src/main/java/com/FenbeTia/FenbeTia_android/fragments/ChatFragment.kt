@@ -375,8 +375,8 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
      */
     fun setChatTitleFromListingAuthor() {
         FirebaseDatabase.getInstance().getReference("listings/$listingId").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(userSnapshot: DataSnapshot) {
-                val listing = userSnapshot.getValue(Listing::class.java)
+            override fun onDataChange(listingSnapshot: DataSnapshot) {
+                val listing = listingSnapshot.getValue(Listing::class.java)
 
                 FirebaseDatabase.getInstance().getReference("users/${listing.author_id}").addListenerForSingleValueEvent(object : ValueEventListener {
                     @SuppressLint("SetTextI18n")
@@ -506,11 +506,11 @@ class ChatFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                     itemView.chatItemTextView.text = message?.content
                 }
 
-                val userId = message?.author_id
+                val authorId = message?.author_id
 
                 // The author's profile is fetched on every bind, so scrolling issues one read for
                 // each row shown.
-                val databaseReference = FirebaseDatabase.getInstance().getReference("users/$userId")
+                val databaseReference = FirebaseDatabase.getInstance().getReference("users/$authorId")
 
                 userRef = databaseReference
                 userListener = object : ValueEventListener {

@@ -106,9 +106,9 @@ class EditListingFragment : Fragment() {
         if (isValid) {
             val priceDouble = price.toDouble()
             val localeMalta = Locale("mt")
-            val cn = NumberFormat.getCurrencyInstance(localeMalta)
+            val currencyFormat = NumberFormat.getCurrencyInstance(localeMalta)
             // The Maltese currency format's generic currency sign is swapped for the euro sign.
-            var formattedPrice = cn.format(priceDouble).replace("\u00a4", "\u20ac")
+            var formattedPrice = currencyFormat.format(priceDouble).replace("\u00a4", "\u20ac")
             // Whole prices drop their cents: "€12.00" becomes "€12", while "€12.50" is unchanged.
             if (formattedPrice.contains(".00")) {
                 formattedPrice = formattedPrice.removeSuffix(".00")

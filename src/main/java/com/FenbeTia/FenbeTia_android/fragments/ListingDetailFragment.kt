@@ -525,13 +525,13 @@ class ListingDetailFragment : Fragment() {
                         if (view!!.findViewById<FloatingActionButton>(R.id.listingDetailWishlistButton) != null) {
                             view!!.findViewById<FloatingActionButton>(R.id.listingDetailWishlistButton).onClick {
                                 //Add the notification
-                                val notificationwRef = FirebaseDatabase.getInstance().getReference("additional/users_data/${listing.author_id}/notifications").push()
+                                val notificationRef = FirebaseDatabase.getInstance().getReference("additional/users_data/${listing.author_id}/notifications").push()
                                 // The timestamp is stored in seconds, matching created_at. For
                                 // example, 1_500_000 ms becomes 1_500.
-                                notificationwRef.setValue(Notification(FirebaseAuth.getInstance().currentUser?.uid, listingId, "wishlist", Date().time / 1_000, false))
+                                notificationRef.setValue(Notification(FirebaseAuth.getInstance().currentUser?.uid, listingId, "wishlist", Date().time / 1_000, false))
 
                                 //Update the wishlist entry
-                                userWishlistRef.child("notification").setValue(notificationwRef.key)
+                                userWishlistRef.child("notification").setValue(notificationRef.key)
 
                                 //Start the transition
                                 fabDrawable.startTransition(150)

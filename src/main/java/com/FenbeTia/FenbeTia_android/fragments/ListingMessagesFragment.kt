@@ -246,8 +246,8 @@ class ListingMessagesFragment : Fragment() {
 
                 this.userRef = userRef
                 userListener = userRef.addValueEventListener(object : ValueEventListener {
-                    override fun onDataChange(listingSnapshot: DataSnapshot) {
-                        val user = listingSnapshot.getValue(User::class.java)
+                    override fun onDataChange(userSnapshot: DataSnapshot) {
+                        val user = userSnapshot.getValue(User::class.java)
                         if (!user.image_url.isNullOrEmpty()) {
                             Glide.with(this@ListingMessagesFragment)
                                 .load(user.image_url)

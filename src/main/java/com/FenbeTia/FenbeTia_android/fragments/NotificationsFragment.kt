@@ -199,11 +199,11 @@ class NotificationsFragment : Fragment() {
                         if (!isAdded) return
                         val author = userSnapshot?.getValue(User::class.java)
 
-                        val listing_id = notification.listing_id // Could be null
+                        val listingId = notification.listing_id // Could be null
 
                         // Without a listing, the message has no listing title, the image comes
                         // from the author, and the row gets no click handler.
-                        if (listing_id.isNullOrEmpty()) {
+                        if (listingId.isNullOrEmpty()) {
                             val message = when (notification.type) {
                                 "follow" -> "${author?.full_name} is now following your profile."
                                 "wishlist" -> "${author?.full_name} is now watching your listing."
@@ -219,7 +219,7 @@ class NotificationsFragment : Fragment() {
                             // Clicking opens the listing's details only for notifications that
                             // carry a listing_id.
                             view.onClick {
-                                (activity as Context).launchFragment(ListingDetailFragment.newInstance(listing_id))
+                                (activity as Context).launchFragment(ListingDetailFragment.newInstance(listingId))
                             }
 
                             val listingRef = FirebaseDatabase.getInstance().getReference("listings/${notification.listing_id}")

@@ -102,8 +102,8 @@ class SearchFragment : Fragment() {
         // ---
 
         // --- search text field ---
-        view!!.findViewById<EditText>(R.id.searchTextField).setOnFocusChangeListener { _, b ->
-            if (b) { // gained focus
+        view!!.findViewById<EditText>(R.id.searchTextField).setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) { // gained focus
                 view!!.findViewById<View>(R.id.searchDarkView).visibility = View.VISIBLE
             }
         }
@@ -232,12 +232,12 @@ class SearchFragment : Fragment() {
             // Each key under history_searches is a listing key, written when a search result is
             // tapped. limitToLast(12) keeps the last 12 in key order, which fills three rows of
             // the 4-column grid.
-            val userData = FirebaseDatabase.getInstance().getReference("additional/users_data")
+            val historyQuery = FirebaseDatabase.getInstance().getReference("additional/users_data")
                     .child(FirebaseAuth.getInstance().currentUser?.uid)
                     .child("history_searches").limitToLast(12)
 
-            mHistoryQuery = userData
-            mHistoryListener = userData.addChildEventListener(BoundNestedKeyChildListener(
+            mHistoryQuery = historyQuery
+            mHistoryListener = historyQuery.addChildEventListener(BoundNestedKeyChildListener(
                     view!!.findViewById<RecyclerView>(R.id.searchHistoryRecyclerView),
                     "listings"))
         }

@@ -161,15 +161,15 @@ class SocialFollowingFragmentList : Fragment() {
                     // that user's followers, which decides whether a follow-back button is
                     // offered.
                     val reference = FirebaseDatabase.getInstance().getReference("additional/users_data/${followerSnap.key}/social_following/followers")
-                    val thisUserMap = reference.child(FirebaseAuth.getInstance().currentUser!!.uid)
+                    val currentUserFollowerRef = reference.child(FirebaseAuth.getInstance().currentUser!!.uid)
 
-                    followReference = thisUserMap
-                    followListener = thisUserMap.addValueEventListener(object : ValueEventListener {
-                        override fun onDataChange(followers: DataSnapshot) {
+                    followReference = currentUserFollowerRef
+                    followListener = currentUserFollowerRef.addValueEventListener(object : ValueEventListener {
+                        override fun onDataChange(snapshot: DataSnapshot) {
                             try {
                                 // A null value means the current user is not in that user's
                                 // followers, so a white button with a green-tinted plus is shown.
-                                if (followers.value == null) {
+                                if (snapshot.value == null) {
                                     val drawable = resources.getDrawable(R.drawable.ic_plus_white_18dp)
 
                                     drawable.setColorFilter(resources.getColor(R.color.green), PorterDuff.Mode.MULTIPLY)
@@ -181,15 +181,16 @@ class SocialFollowingFragmentList : Fragment() {
                                         // notification pushed under the other user, the push key
                                         // stored as this user's entry in that user's followers,
                                         // then this user's own following flag.
-                                        val notificationMap = FirebaseDatabase.getInstance().getReference("additional/users_data/${followerSnap.key}/notifications").push()
-                                        notificationMap.setValue(Notification(
+                                        val notificationRef = FirebaseDatabase.getInstance().getReference("additional/users_data/${followerSnap.key}/notifications").push()
+                                        notificationRef.setValue(Notification(
                                                 FirebaseAuth.getInstance().currentUser?.uid,
                                                 "follow",
                                                 Date().time / 1000,
                                                 false))
-                                        // This makes thisUserMap non-null, so the value listener
-                                        // above also switches the button to the green check.
-                                        thisUserMap.child("notification").setValue(notificationMap.key)
+                                        // This makes currentUserFollowerRef's value non-null, so the
+                                        // value listener above also switches the button to the
+                                        // green check.
+                                        currentUserFollowerRef.child("notification").setValue(notificationRef.key)
 
                                         FirebaseDatabase.getInstance().getReference("additional/users_data/${FirebaseAuth.getInstance().currentUser!!.uid}/social_following/following")
                                                 .child(followerSnap.key).setValue(true)

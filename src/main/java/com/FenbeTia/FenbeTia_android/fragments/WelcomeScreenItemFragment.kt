@@ -74,11 +74,11 @@ class WelcomeScreenItemFragment : Fragment() {
          * The position goes into the arguments bundle, so onCreate reads it back from there,
          * including when the system recreates the fragment.
          */
-        fun newInstance(mPosition: Int): WelcomeScreenItemFragment {
+        fun newInstance(position: Int): WelcomeScreenItemFragment {
             val fragment =
                 WelcomeScreenItemFragment()
             val args = Bundle()
-            args.putInt(ARG_POSITION, mPosition)
+            args.putInt(ARG_POSITION, position)
             fragment.arguments = args
             return fragment
         }

@@ -189,7 +189,7 @@ CategoriesInterface
             )
         // A limit of 5 is at least the page count minus one (4), so all five fragments stay alive
         // while the user switches tabs.
-        (findViewById(R.id.main_view_pager) as NoSwipeViewPager).offscreenPageLimit = 5
+        pager.offscreenPageLimit = 5
 
         setupTabLayout()
     }
@@ -253,7 +253,7 @@ CategoriesInterface
                     (findViewById(R.id.main_view_pager) as NoSwipeViewPager).setCurrentItem(tab.position, false)
 
                     // Opening the messages tab clears its pending-notification flag.
-                    if(tab!!.position == 3){
+                    if(tab.position == 3){
                         showMessageNotificationCircle(false)
                     }
                 }
@@ -319,7 +319,6 @@ CategoriesInterface
 
     // Relaunches with the same intent, so its extras carry over.
     fun restart(){
-        val intent = intent
         finish()
         startActivity(intent)
     }

@@ -165,8 +165,7 @@ class AddListingMoreInformationFragment : Fragment() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is AdditionalInformationItem) {
-                val item = holder as AdditionalInformationItem
-                item.bindData(snapshots.get(position)!!)
+                holder.bindData(snapshots.get(position)!!)
             }
         }
 

@@ -1,6 +1,5 @@
 package com.FenbeTia.FenbeTia_android.fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.widget.GridLayoutManager
@@ -71,7 +70,7 @@ class CategoryListingsFragment : Fragment() {
             // The dialog always preselects index 0, whatever sortingType currently holds. The item
             // order must match the SORTING_ constants, because the chosen index is stored as the
             // sorting type.
-            MaterialDialog.Builder(activity as Context)
+            MaterialDialog.Builder(activity)
                     .title("Sort listings")
                     .items(arrayListOf("Most Recent", "Price (Lowest First)", "Price (Highest First)"))
                     .itemsCallbackSingleChoice(0) { _, _, which, _ ->

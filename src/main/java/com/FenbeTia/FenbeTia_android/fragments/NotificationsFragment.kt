@@ -219,7 +219,7 @@ class NotificationsFragment : Fragment() {
                             // Clicking opens the listing's details only for notifications that
                             // carry a listing_id.
                             view.onClick {
-                                (activity as Context).launchFragment(ListingDetailFragment.newInstance(listingId))
+                                activity.launchFragment(ListingDetailFragment.newInstance(listingId))
                             }
 
                             val listingRef = FirebaseDatabase.getInstance().getReference("listings/${notification.listing_id}")

@@ -116,7 +116,7 @@ class SocialFollowingFragmentList : Fragment() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is SocialFollowingItemViewHolder) {
-                holder.bindItem(snapshots[position]!! as DataSnapshot)
+                holder.bindItem(snapshots[position]!!)
             }
 
         }

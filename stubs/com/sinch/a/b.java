@@ -1,6 +1,6 @@
 /*
  * Stand-in for an internal class of Sinch's verification SDK (com.sinch.a.b). It exists only so
- * that the first commit's com.sinch.a.a and com.sinch.a.c compile: a makes it as new b(this) and
+ * that com.sinch.a.a and com.sinch.a.c in src/main compile: a makes it as new b(this) and
  * passes it where a c is expected. Nothing in the app runs it, so every method does nothing.
  */
 package com.sinch.a;

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -52,7 +51,7 @@ public abstract class AppTest {
 
     /** Creates an account and leaves it signed in. */
     protected static String signUp(String email, String password) {
-        Task<?> task = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
         idle();
         if (FirebaseAuth.getInstance().getCurrentUser() == null) throw new AssertionError("no account made");
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -109,9 +108,8 @@ public abstract class AppTest {
         idle();
     }
 
-    @SuppressWarnings("unchecked")
     protected static <T extends View> T view(Activity activity, int id) {
-        return (T) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private static void collect(View view, String text, List<TextView> found) {

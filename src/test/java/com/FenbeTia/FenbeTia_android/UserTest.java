@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** The user tab and the screens it leads to (jobs 18-25). */
+/** The user tab and the screens it leads to. */
 public class UserTest extends AppTest {
 
     private static final String YARIS = "-LBNzv------Kx9Pe34p";   // u_maria's, in the seed data
@@ -566,7 +566,7 @@ public class UserTest extends AppTest {
     private static RecyclerView list(Fragment parent, int type) {
         for (Fragment page : parent.getChildFragmentManager().getFragments())
             if (page instanceof UserListingsFragment && ((UserListingsFragment) page).getType() == type)
-                return (RecyclerView) page.getView().findViewById(R.id.userListingsRecyclerView);
+                return page.getView().findViewById(R.id.userListingsRecyclerView);
         throw new AssertionError("no such page");
     }
 

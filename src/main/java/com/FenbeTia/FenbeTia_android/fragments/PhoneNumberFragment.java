@@ -1,5 +1,6 @@
 package com.FenbeTia.FenbeTia_android.fragments;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -344,7 +345,7 @@ public class PhoneNumberFragment extends Fragment {
                     }
                 }).build().show();
             }
-        }, "android.permission.RECEIVE_SMS");
+        }, Manifest.permission.RECEIVE_SMS);
     }
 
     /**

@@ -52,11 +52,11 @@ public class AuthenticationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_authentication, container, false);
 
-        mToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        mEmailField = (MaterialEditText) rootView.findViewById(R.id.authentication_email_field);
-        mPasswordField = (MaterialEditText) rootView.findViewById(R.id.authentication_password_field);
-        mLoginButton = (Button) rootView.findViewById(R.id.authentication_login_button);
-        mForgotPasswordButton = (Button) rootView.findViewById(R.id.authentication_forgot_password_button);
+        mToolbar = rootView.findViewById(R.id.toolbar);
+        mEmailField = rootView.findViewById(R.id.authentication_email_field);
+        mPasswordField = rootView.findViewById(R.id.authentication_password_field);
+        mLoginButton = rootView.findViewById(R.id.authentication_login_button);
+        mForgotPasswordButton = rootView.findViewById(R.id.authentication_forgot_password_button);
 
         setupToolbar();
 

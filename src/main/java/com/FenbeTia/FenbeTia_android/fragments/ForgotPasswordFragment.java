@@ -45,9 +45,9 @@ public class ForgotPasswordFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_forgot_password, container, false);
 
-        mToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        mEmailField = (MaterialEditText) rootView.findViewById(R.id.forgot_password_email_field);
-        mResetButton = (Button) rootView.findViewById(R.id.forgot_password_reset_button);
+        mToolbar = rootView.findViewById(R.id.toolbar);
+        mEmailField = rootView.findViewById(R.id.forgot_password_email_field);
+        mResetButton = rootView.findViewById(R.id.forgot_password_reset_button);
 
         setupToolbar();
 
